@@ -1,0 +1,56 @@
+package com.torletor.bestgymmusic;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+import com.squareup.a.a;
+
+/**
+ * Startup order: base context and MultiDex first, then static resources and context,
+ * StartupManager singletons, analytics, ad banners, and PostStartupManager singletons last.
+ */
+public class AndromoApplication extends AirBopApplication {
+
+  private static Resources resources;
+  private static Context appContext;
+  private a refWatcher;
+
+  /**
+   * Returns null until onCreate has run.
+   */
+  public static Context getAppContext() {
+    return appContext;
+  }
+
+  @Override
+  protected void attachBaseContext(Context base) {
+    super.attachBaseContext(base);
+    // Installed in attachBaseContext so classes in secondary dex files can be loaded before
+    // onCreate runs.
+    MultiDex.install(this);
+  }
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    refWatcher = a.a;
+    resources = getResources();
+    appContext = getApplicationContext();
+    // Reading the singletons makes sure they are created at startup.
+    StartupManager startupManager1 = StartupManager.Holder.INSTANCE;
+    StartupManager startupManager2 = StartupManager.Holder.INSTANCE;
+    StartupManager startupManager3 = StartupManager.Holder.INSTANCE;
+    StartupManager startupManager4 = StartupManager.Holder.INSTANCE;
+    String str = "5.0.13";
+    com.flurry.android.a.a(str);
+    com.flurry.android.a.a_2 builder = new com.flurry.android.a.a_2();
+    builder.b = false;
+    builder.c = 2;
+    com.flurry.android.a.a_2.a = new r$1();
+    com.flurry.android.a.a(com.flurry.android.a.a_2.a, builder.b, builder.c, builder.d, builder.e, builder.f, builder.g, builder.h, this, "YOUR_FLURRY_API_KEY");
+    AdBannerHelper.initialize();
+    PostStartupManager postStartupManager1 = PostStartupManager.Holder.INSTANCE;
+    PostStartupManager postStartupManager2 = PostStartupManager.Holder.INSTANCE;
+  }
+}

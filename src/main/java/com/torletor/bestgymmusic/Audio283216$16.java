@@ -1,0 +1,38 @@
+package com.torletor.bestgymmusic;
+
+final class Audio283216$16
+implements MetadataFetchTask.Listener
+{
+   final Audio283216 activity;
+   final AudioItem item;
+
+   Audio283216$16(Audio283216 audio283216, AudioItem audioItem)
+   {
+        activity = audio283216;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataFetched(TrackMetadata trackMetadata)
+    {
+        Audio283216.access$3100(activity, item, trackMetadata);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode)
+    {
+        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; any other code leaves
+        // it unchanged.
+        switch(errorCode)
+        {
+           case -3:
+           case -1:
+           {
+                activity.lastBadHtml = html;
+                break;
+           }
+           default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.torletor.bestgymmusic;
+
+final class Audio283216$17
+    implements TrackInfoCallback
+{
+    final Audio283216 activity;
+    final AudioItem item;
+
+    Audio283216$17(Audio283216 audio283216, AudioItem audioItem)
+    {
+        activity = audio283216;
+        item = audioItem;
+    }
+
+     @Override
+     public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        activity.removeDialog(3);
+        Audio283216.access$5100(activity);
+        activity.trackInfoTitle = item.title;
+        // With no track info, artist, album and year are cleared so no values from an earlier
+        // track remain.
+        if(trackInfo != null)
+        {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio283216.access$4900(activity);
+        // The flag is set before dialog 2 is shown.
+        activity.showingTrackInfo = true;
+        Audio283216.access$5300(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.torletor.bestgymmusic;
+
+final class Audio283216$18
+implements Runnable
+{
+    final Audio283216 activity;
+    final AudioItem item;
+
+    Audio283216$18(Audio283216 audio283216, AudioItem audioItem)
+    {
+        activity = audio283216;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same fields as with track info, but artist, album and year are always empty here.
+        activity.removeDialog(3);
+        Audio283216.access$5100(activity);
+        Audio283216.access$5300(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio283216.access$4900(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

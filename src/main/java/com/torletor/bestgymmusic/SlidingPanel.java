@@ -1,0 +1,79 @@
+package com.torletor.bestgymmusic;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+public class SlidingPanel extends LinearLayout
+{
+    private int animationDuration = 300;
+    private boolean animating = false;
+    private Animation fadeAnimation = null;
+
+    // Hides the panel once its animation has finished
+    Animation.AnimationListener hideOnAnimationEnd = new Animation.AnimationListener() {
+        @Override
+        public final void onAnimationEnd(Animation animation) {
+            SlidingPanel.this.setVisibility(View.GONE);
+        }
+
+        @Override
+        public final void onAnimationRepeat(Animation animation) {}
+
+        @Override
+        public final void onAnimationStart(Animation animation) {}
+    };
+
+    public SlidingPanel(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+
+        TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.Styleable.SlidingPanel, 0, 0);
+        // Index 0 is the first entry of AppResources.Styleable.SlidingPanel; an unset attribute
+        // keeps the 300 ms default.
+        animationDuration = ta.getInt(0, 300);
+        // The array must not be read after recycle, so all values are taken first.
+        ta.recycle();
+
+        fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+    }
+
+        /**
+         * Saves only the visibility, as a single int after the superclass state.
+         */
+        static class SavedState extends BaseSavedState {
+            int visibility;
+
+            private SavedState(Parcel in) {
+                super(in);
+
+                // Must read in the same order writeToParcel writes: superclass state first, then
+                // visibility.
+                visibility = in.readInt();
+            }
+
+            @Override
+            public void writeToParcel(Parcel out, int flags) {
+                super.writeToParcel(out, flags);
+
+                out.writeInt(visibility);
+            }
+
+            public static final Parcelable.Creator<SavedState> CREATOR =
+            new Parcelable.Creator<SavedState>() {
+                public SavedState createFromParcel(Parcel in) {
+                    return new SavedState(in);
+                }
+
+                public SavedState[] newArray(int size) {
+                    return new SavedState[size];
+                }
+            };
+    }
+}
