@@ -83,7 +83,7 @@ public class Audio283178 extends AndromoActivity
 	private int pendingRequestArg = -1;
 
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private AudioCache cacheObserver;
 
 	private PlayerType playerMode = PlayerType.STREAM;
 
@@ -184,7 +184,7 @@ public class Audio283178 extends AndromoActivity
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -231,9 +231,12 @@ public class Audio283178 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.loadCache("Audio283178_cache.dat");
+			cacheStateTask = new CacheStateTask();
+			cacheStateTask.activity = Audio283178.this;
+			cacheStateTask.execute();
 		}
 
 		@Override
@@ -479,7 +482,7 @@ public class Audio283178 extends AndromoActivity
 
 		refreshPending = false;
 
-		if (!Audio283178_PlaylistManager.isRunning(this)) {
+		if (!Audio283178_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Update the playlistExpandable flag
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio283178_track_types,
@@ -706,7 +709,7 @@ public class Audio283178 extends AndromoActivity
 				Playlist.RepeatMode oldRepeat = getRepeatMode();
 				Playlist.ShuffleMode oldShuffle = getShuffleMode();
 				Playlist newList;
-				if ((newList = Audio283178_PlaylistManager.getPlaylist()) != null) {
+				if ((newList = Audio283178_PlaylistManager.getCurrentPlaylist()) != null) {
 					playlist = newList;
 					playlist.repeatMode = oldRepeat;
 					playlist.shuffleMode = oldShuffle;
@@ -741,7 +744,7 @@ public class Audio283178 extends AndromoActivity
 				Playlist.RepeatMode oldRepeat = getRepeatMode();
 				Playlist.ShuffleMode oldShuffle = getShuffleMode();
 				Playlist newList;
-				if ((newList = Audio283178_PlaylistManager.getPlaylist()) != null) {
+				if ((newList = Audio283178_PlaylistManager.getCurrentPlaylist()) != null) {
 					playlist = newList;
 					playlist.repeatMode = oldRepeat;
 					playlist.shuffleMode = oldShuffle;
@@ -844,7 +847,7 @@ public class Audio283178 extends AndromoActivity
 
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -853,7 +856,7 @@ public class Audio283178 extends AndromoActivity
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -868,7 +871,7 @@ public class Audio283178 extends AndromoActivity
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.className = getClass().getName();
-		Audio283178_PlaylistManager.setPlaylist(expander.build());
+		Audio283178_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra(
 			"com.torletor.bestgymmusic.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio283178_track_files);
@@ -999,6 +1002,10 @@ public class Audio283178 extends AndromoActivity
 			intent.putExtra("com.torletor.bestgymmusic.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.torletor.bestgymmusic.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Register broadcast receivers
 		if (audioServiceReceiver == null) {
@@ -1042,7 +1049,7 @@ public class Audio283178 extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Audio283178_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio283178_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1056,6 +1063,10 @@ public class Audio283178 extends AndromoActivity
 		if (serviceBound) {
 	        unbindService(playbackConnection);
 			serviceBound = serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		// Unregister broadcast receivers
@@ -1157,7 +1168,7 @@ public class Audio283178 extends AndromoActivity
 
 	private boolean isFileCached(String url) {
 		return audioCacheService != null && url != null && url.length() > 0
-			&& (new File(audioCacheService.getCacheFilename(url))).exists();
+			&& (new File(audioCacheService.getFilePath(url))).exists();
 	}
 
 	/**
@@ -1361,7 +1372,7 @@ public class Audio283178 extends AndromoActivity
 		intent.putExtra(
 			"com.torletor.bestgymmusic.PlaylistManager.extra.FILENAME",
 			"Audio283178_playlist.json");
-		Audio283178_PlaylistManager.setPlaylist(playlist);
+		Audio283178_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1425,7 +1436,7 @@ public class Audio283178 extends AndromoActivity
 
 	MetadataLoadTask trackInfoTask;
 
-	private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1802,11 +1813,11 @@ public class Audio283178 extends AndromoActivity
 		DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2403,21 +2414,21 @@ public class Audio283178 extends AndromoActivity
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2490,27 +2501,16 @@ public class Audio283178 extends AndromoActivity
 				if (item.stream.isLive()) {
 					if (isDifferentFromLastHtml(item.url)) {
 						pendingTrackInfoItem = item;
-						MetadataListener listener = new MetadataListener() {
-							@Override
-							public void onMetadata(TrackMetadata trackMetadata) {
-								showTrackInfoDialog(item, trackMetadata);
-							}
-						};
-						MetadataTask task = new MetadataTask(listener);
+						MetadataTask task = new MetadataTask(new Audio283178$16(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.url});
 					} else {
 						// Same URL as the last bad response: show the item without metadata
-						showTrackInfoDialog(item, TrackMetadata.empty());
+						handler.post(new Audio283178$18(this, item));
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					MetadataListener listener = new MetadataListener() {
-						@Override
-						public void onMetadata(TrackMetadata parameter) {
-							showTrackInfoDialog(item, parameter);
-						}
-					};
+					TrackInfoCallback listener = new Audio283178$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
@@ -2526,16 +2526,7 @@ public class Audio283178 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showErrorDialog(
-											getString(
-												R.string.audio_error_file_not_found,
-												item.title),
-											false);
-									}
-								});
+								handler.post(new Audio283178$19(this));
 							}
 						}
 					} else {
@@ -2562,149 +2553,170 @@ public class Audio283178 extends AndromoActivity
 			if (!showingTrackInfo || trackInfoView == null) {
 				break;
 			}
-			TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-			if (tv != null) {
-				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-					tv.setText(trackInfoTitle);
-				} else {
-					tv.setText(getString(R.string.track_has_no_title));
-				}
-			}
-			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-			View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-				if (artistHeading != null) {
-					artistHeading.setVisibility(View.VISIBLE);
-				}
-				if (artistLine != null) {
-					artistLine.setVisibility(View.VISIBLE);
-				}
-				if (tv != null) {
-					tv.setText(trackInfoArtist);
-					tv.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (artistHeading != null) {
-					artistHeading.setVisibility(View.GONE);
-				}
-				if (artistLine != null) {
-					artistLine.setVisibility(View.GONE);
-				}
-				if (tv != null) {
-					tv.setVisibility(View.GONE);
-				}
-			}
-			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-			View albumLine = trackInfoView.findViewById(R.id.album_line);
-			tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-				if (albumHeading != null) {
-					albumHeading.setVisibility(View.VISIBLE);
-				}
-				if (albumLine != null) {
-					albumLine.setVisibility(View.VISIBLE);
-				}
-				if (tv != null) {
-					tv.setText(trackInfoAlbum);
-					tv.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (albumHeading != null) {
-					albumHeading.setVisibility(View.GONE);
-				}
-				if (albumLine != null) {
-					albumLine.setVisibility(View.GONE);
-				}
-				if (tv != null) {
-					tv.setVisibility(View.GONE);
-				}
-			}
-			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-			View yearLine = trackInfoView.findViewById(R.id.year_line);
-			tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-			if (trackInfoYear != null && trackInfoYear.length() > 0) {
-				if (yearHeading != null) {
-					yearHeading.setVisibility(View.VISIBLE);
-				}
-				if (yearLine != null) {
-					yearLine.setVisibility(View.VISIBLE);
-				}
-				if (tv != null) {
-					tv.setText(trackInfoYear);
-					tv.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (yearHeading != null) {
-					yearHeading.setVisibility(View.GONE);
-				}
-				if (yearLine != null) {
-					yearLine.setVisibility(View.GONE);
-				}
-				if (tv != null) {
-					tv.setVisibility(View.GONE);
-				}
-			}
-			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(View.VISIBLE);
-				}
-				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(View.VISIBLE);
-				}
-				if (tv != null) {
-					tv.setText(trackInfoShoutcast);
-					tv.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(View.GONE);
-				}
-				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(View.GONE);
-				}
-				if (tv != null) {
-					tv.setVisibility(View.GONE);
-				}
-			}
-			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(View.VISIBLE);
-				}
-				if (descriptionLine != null) {
-					descriptionLine.setVisibility(View.VISIBLE);
-				}
-				if (tv != null) {
-					tv.setText(trackInfoDescription);
-					tv.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-					if (scrollView != null) {
-						scrollView.post(new Runnable() {
-							@Override
-							public void run() {
-								scrollView.scrollTo(0, trackInfoScrollY);
-							}
-						});
-					}
-				}
-			} else {
-				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(View.GONE);
-				}
-				if (descriptionLine != null) {
-					descriptionLine.setVisibility(View.GONE);
-				}
-				if (tv != null) {
-					tv.setVisibility(View.GONE);
-				}
-			}
+			prepareTrackInfoView();
 			break;
+		}
+	}
+
+	void resetTrackInfo() {
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+		trackInfoShoutcast = trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	void refreshTrackInfoView() {
+		trackInfoScrollY = 0;
+		View view = trackInfoView != null ? trackInfoView.findViewById(R.id.scrollview) : null;
+		if (view != null) {
+			view.scrollTo(0, 0);
+		}
+	}
+
+	void prepareTrackInfoView() {
+		if (trackInfoView == null) {
+			return;
+		}
+		TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+		if (tv != null) {
+			if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+				tv.setText(trackInfoTitle);
+			} else {
+				tv.setText(getString(R.string.track_has_no_title));
+			}
+		}
+		View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+		View artistLine = trackInfoView.findViewById(R.id.artist_line);
+		tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+		if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+			if (artistHeading != null) {
+				artistHeading.setVisibility(View.VISIBLE);
+			}
+			if (artistLine != null) {
+				artistLine.setVisibility(View.VISIBLE);
+			}
+			if (tv != null) {
+				tv.setText(trackInfoArtist);
+				tv.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (artistHeading != null) {
+				artistHeading.setVisibility(View.GONE);
+			}
+			if (artistLine != null) {
+				artistLine.setVisibility(View.GONE);
+			}
+			if (tv != null) {
+				tv.setVisibility(View.GONE);
+			}
+		}
+		View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+		View albumLine = trackInfoView.findViewById(R.id.album_line);
+		tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+			if (albumHeading != null) {
+				albumHeading.setVisibility(View.VISIBLE);
+			}
+			if (albumLine != null) {
+				albumLine.setVisibility(View.VISIBLE);
+			}
+			if (tv != null) {
+				tv.setText(trackInfoAlbum);
+				tv.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (albumHeading != null) {
+				albumHeading.setVisibility(View.GONE);
+			}
+			if (albumLine != null) {
+				albumLine.setVisibility(View.GONE);
+			}
+			if (tv != null) {
+				tv.setVisibility(View.GONE);
+			}
+		}
+		View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+		View yearLine = trackInfoView.findViewById(R.id.year_line);
+		tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+		if (trackInfoYear != null && trackInfoYear.length() > 0) {
+			if (yearHeading != null) {
+				yearHeading.setVisibility(View.VISIBLE);
+			}
+			if (yearLine != null) {
+				yearLine.setVisibility(View.VISIBLE);
+			}
+			if (tv != null) {
+				tv.setText(trackInfoYear);
+				tv.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (yearHeading != null) {
+				yearHeading.setVisibility(View.GONE);
+			}
+			if (yearLine != null) {
+				yearLine.setVisibility(View.GONE);
+			}
+			if (tv != null) {
+				tv.setVisibility(View.GONE);
+			}
+		}
+		View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+		View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+		tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+			if (shoutcastHeading != null) {
+				shoutcastHeading.setVisibility(View.VISIBLE);
+			}
+			if (shoutcastLine != null) {
+				shoutcastLine.setVisibility(View.VISIBLE);
+			}
+			if (tv != null) {
+				tv.setText(trackInfoShoutcast);
+				tv.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (shoutcastHeading != null) {
+				shoutcastHeading.setVisibility(View.GONE);
+			}
+			if (shoutcastLine != null) {
+				shoutcastLine.setVisibility(View.GONE);
+			}
+			if (tv != null) {
+				tv.setVisibility(View.GONE);
+			}
+		}
+		View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+		View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+		tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+		if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+			if (descriptionHeading != null) {
+				descriptionHeading.setVisibility(View.VISIBLE);
+			}
+			if (descriptionLine != null) {
+				descriptionLine.setVisibility(View.VISIBLE);
+			}
+			if (tv != null) {
+				tv.setText(trackInfoDescription);
+				tv.setVisibility(View.VISIBLE);
+				final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null) {
+					scrollView.post(new Runnable() {
+						@Override
+						public void run() {
+							scrollView.scrollTo(0, trackInfoScrollY);
+						}
+					});
+				}
+			}
+		} else {
+			if (descriptionHeading != null) {
+				descriptionHeading.setVisibility(View.GONE);
+			}
+			if (descriptionLine != null) {
+				descriptionLine.setVisibility(View.GONE);
+			}
+			if (tv != null) {
+				tv.setVisibility(View.GONE);
+			}
 		}
 	}
 

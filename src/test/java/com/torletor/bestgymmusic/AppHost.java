@@ -1,0 +1,70 @@
+package com.torletor.bestgymmusic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Plays the system's part for the app in the test host: binds the bound services and runs
+ * the intents the app starts services with.
+ */
+final class AppHost {
+	final Application app = RuntimeEnvironment.getApplication();
+	private final Map<Class<?>, Service> services = new HashMap<>();
+
+	AppHost() {
+		bindable(AudioService.class);
+		bindable(AudioCacheService.class);
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(Class<T> type) {
+		Service service = services.get(type);
+		if (service == null) {
+			service = Robolectric.buildService(type).create().get();
+			services.put(type, service);
+		}
+		return (T) service;
+	}
+
+	private void bindable(Class<? extends Service> type) {
+		Service service = service(type);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+			service.onBind(new Intent(app, type)));
+	}
+
+	/** Runs started services and main-looper work until nothing is left. */
+	void run() throws Exception {
+		for (int round = 0; round < 200; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent intent = shadowOf(app).getNextStartedService();
+			if (intent == null) {
+				return;
+			}
+			Class<?> type = Class.forName(intent.getComponent().getClassName());
+			Service service = services.get(type);
+			if (service == null) {
+				service = (Service) Robolectric.buildService((Class<? extends Service>) type, intent).create().get();
+			}
+			if (service instanceof IntentService) {
+				Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+				handle.setAccessible(true);
+				handle.invoke(service, intent);
+			} else {
+				service.onStartCommand(intent, 0, round + 1);
+			}
+		}
+	}
+}
