@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.flurry.android.FlurryAgent;
+import com.squareup.leakcanary.RefWatcher;
 
 /**
  * Startup order: base context and MultiDex first, then static resources and context,
@@ -14,7 +15,7 @@ public class AndromoApplication extends AirBopApplication {
 
   private static Resources resources;
   private static Context appContext;
-  private a refWatcher;
+  private RefWatcher refWatcher;
 
   /**
    * Returns null until onCreate has run.
@@ -34,7 +35,7 @@ public class AndromoApplication extends AirBopApplication {
   @Override
   public void onCreate() {
     super.onCreate();
-    refWatcher = a.a;
+    refWatcher = RefWatcher.DISABLED;
     resources = getResources();
     appContext = getApplicationContext();
     // Reading the singletons makes sure they are created at startup.
@@ -43,12 +44,12 @@ public class AndromoApplication extends AirBopApplication {
     StartupManager startupManager3 = StartupManager.Holder.INSTANCE;
     StartupManager startupManager4 = StartupManager.Holder.INSTANCE;
     String str = "5.0.13";
-    com.flurry.android.a.a(str);
-    com.flurry.android.a.a_2 builder = new com.flurry.android.a.a_2();
-    builder.b = false;
-    builder.c = 2;
-    com.flurry.android.a.a_2.a = new r$1();
-    com.flurry.android.a.a(com.flurry.android.a.a_2.a, builder.b, builder.c, builder.d, builder.e, builder.f, builder.g, builder.h, this, "YOUR_FLURRY_API_KEY");
+    FlurryAgent.setVersionName(str);
+    FlurryAgent.Builder builder = new FlurryAgent.Builder();
+    builder.withLogEnabled(false);
+    builder.withLogLevel(2);
+    builder.withListener(new r$1());
+    builder.build(this, "YOUR_FLURRY_API_KEY");
     AdBannerHelper.initialize();
     PostStartupManager postStartupManager1 = PostStartupManager.Holder.INSTANCE;
     PostStartupManager postStartupManager2 = PostStartupManager.Holder.INSTANCE;

@@ -1,14 +1,15 @@
 package com.torletor.bestgymmusic;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
- * Screen with no preferences of its own; a() has an empty body.
+ * Screen with no preferences of its own; onCreatePreferences() has an empty body.
  */
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 
   // No preferences are added here.
   @Override
-  public final void a() {
+  public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
   }
 }

@@ -22,7 +22,7 @@ public class AspectRatioImageView extends ImageView {
 
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
-    TypedArray t = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+    TypedArray t = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // Attribute 0 is a bit set. Bit 1 adjusts the width and bit 2 the height, so the value 3
     // adjusts both.
     boolean z = (t.getInt(0, 0) & 1) == 1;

@@ -70,14 +70,14 @@ public class Audio283151_PlaylistManager extends IntentService {
         // now is taken before loading, so the load time does not count toward the age.
         long now = System.currentTimeMillis();
         this.loader.load(this, filename);
-        if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+        if (!this.loader.isCancelled() && !this.loader.hasError()) {
           long age = now - this.loader.lastModified;
           // A maxAge of 0 or less disables the age check. A negative age counts as stale. Example:
           // with the one-day default, a file modified 25 hours ago is STALE and is not read.
           if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
             updateStatus(PlaylistStatus.STALE);
           } else {
-            playlist = this.loader.readPlaylist(this);
+            playlist = this.loader.toPlaylist(this);
             updateStatus(PlaylistStatus.FRESH);
           }
         }
@@ -118,7 +118,7 @@ public class Audio283151_PlaylistManager extends IntentService {
         return;
       }
       try {
-        this.loader.writePlaylist(this, filename);
+        this.loader.save(this, filename);
         updateStatus(PlaylistStatus.SAVED);
         Intent i = new Intent();
         i.setAction(ACTION_PLAYLIST_SAVED_BROADCAST);
@@ -189,9 +189,9 @@ public class Audio283151_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A save in progress is left to finish; only reads and other writes are cancelled.
     if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
-      this.loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+      this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
     }
-    if (this.expander != null && (this.expander.isExpanding() || this.expander.isBuilding())) {
+    if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -247,7 +247,7 @@ public class Audio283151_PlaylistManager extends IntentService {
           updateStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         } else {
-          String playlistId = toExpand.playlistId;
+          String playlistId = toExpand.id;
           // Resource ids default to 0. getStringArray(0) throws Resources.NotFoundException.
           int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
           int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -259,21 +259,21 @@ public class Audio283151_PlaylistManager extends IntentService {
           boolean saveAfterExpanding = !"".equals(filename2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           if (this.cancelled) {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, toExpand.playlistId);
+            broadcastError(null, toExpand.id);
           } else if (toExpand != null) {
             Resources resources = getResources();
             if (resources != null) {
-              this.expander = new Playlist.PlaylistExpander(toExpand.playlistId, toExpand.title);
+              this.expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
               if (this.expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander playlistExpander = this.expander;
-                playlistExpander.created = toExpand.created;
-                playlistExpander.modified = toExpand.modified;
-                playlistExpander.title = toExpand.subtitle;
-                playlistExpander.source = toExpand.source;
+                playlistExpander.policy = toExpand.policy;
+                playlistExpander.shuffleMode = toExpand.shuffleMode;
+                playlistExpander.repeatMode = toExpand.repeatMode;
+                playlistExpander.className = toExpand.className;
                 playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -289,7 +289,7 @@ public class Audio283151_PlaylistManager extends IntentService {
               i3.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);
               i3.addCategory("android.intent.category.DEFAULT");
               loadedPlaylist = playlist;
-              i3.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+              i3.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
               sendBroadcast(i3);
             }
             // Runs after the EXPANDED broadcast, so the status moves EXPANDED, then SAVING, then
@@ -320,7 +320,7 @@ public class Audio283151_PlaylistManager extends IntentService {
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       this.cancelled = true;
       if (this.loader != null) {
-        this.loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+        this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();

@@ -127,7 +127,7 @@ public class Audio283178_PlaylistManager extends IntentService {
 			try {
 				// Use the file only if it is no older than the maximum age (a maximum age of zero or less means any age)
 				long current_time_millisecs = System.currentTimeMillis();
-				this.reader.read(this, p_filename);
+				this.reader.load(this, p_filename);
 				if(!this.reader.isCancelled() && !this.reader.hasError()) {
 					long age_of_file_millisecs = current_time_millisecs - this.reader.lastModified;
 					// With the default 86400000 ms (24 h), a file written 25 h ago is STALE. A
@@ -165,7 +165,7 @@ public class Audio283178_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.reader.write(this, p_filename);
+				this.reader.save(this, p_filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				// Broadcast that the playlist was saved
@@ -219,7 +219,7 @@ public class Audio283178_PlaylistManager extends IntentService {
 		// stopped.
 		if(this.status != PlaylistStatus.SAVING) {
 			if(this.reader != null && (this.reader.isReading() || this.reader.isWriting())) {
-				this.reader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+				this.reader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 			}
 		}
 
@@ -313,12 +313,12 @@ public class Audio283178_PlaylistManager extends IntentService {
 									String[] type_res_ids = res.getStringArray(p_workIntent.getIntExtra("com.torletor.bestgymmusic.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0));
 									
 									// A few settings get copied over from the current playlist
-									this.expander.location = current_playlist.location;
-									this.expander.remoteLocation = current_playlist.remoteLocation;
-									this.expander.localLocation = current_playlist.localLocation;
-									this.expander.defaultLocation = current_playlist.defaultLocation;
+									this.expander.policy = current_playlist.policy;
+									this.expander.shuffleMode = current_playlist.shuffleMode;
+									this.expander.repeatMode = current_playlist.repeatMode;
+									this.expander.className = current_playlist.className;
 
-									p_expanded_playlist = this.expander.expand(file_res_ids, title_res_ids, description_res_ids, type_res_ids).getPlaylist();
+									p_expanded_playlist = this.expander.expand(file_res_ids, title_res_ids, description_res_ids, type_res_ids).build();
 								}
 							}
 						}
@@ -392,7 +392,7 @@ public class Audio283178_PlaylistManager extends IntentService {
 				this.cancelled = true;
 				
 				if(this.reader != null) {
-					this.reader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL; // This will stop any loading/saving that is in-progress
+					this.reader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED; // This will stop any loading/saving that is in-progress
 				}
 				
 				if(this.expander != null) {

@@ -1,7 +1,7 @@
 package com.torletor.bestgymmusic;
 
     // Receives the result of fetching a track's metadata
-    final class Audio283184$16 implements MetadataFetchTask.Listener {
+    final class Audio283184$16 implements MetadataTask.Listener {
     	final Audio283184 this$0;
     	
     	// Track info needed for closures

@@ -236,7 +236,7 @@ public class Audio283184_PlaylistManager extends IntentService {
 				// the file's age.
 				long currentTime = System.currentTimeMillis();
 
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				// If the loader was cancelled or reported an error, no status is set here and null
 				// is returned; the caller's status stays as it was.
 				if (!loader.isCancelled() && !loader.hasError())
@@ -256,7 +256,7 @@ public class Audio283184_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -334,7 +334,7 @@ public class Audio283184_PlaylistManager extends IntentService {
 			}
 			try
 			{
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
@@ -512,7 +512,7 @@ public class Audio283184_PlaylistManager extends IntentService {
 			}
 		}
 		// Only an expander that has started or is running is cancelled.
-		if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -682,19 +682,19 @@ public class Audio283184_PlaylistManager extends IntentService {
 								**	Give the expander the info it needs 
 								**	before actually executing.
 								*/
-								expander.items = playlist.items;
-								expander.selection = playlist.selection;
-								expander.position = playlist.position;
-								expander.options = playlist.options;
+								expander.policy = playlist.policy;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.className = playlist.className;
 								// expand() runs on the worker thread; ACTION_CANCEL reaches it
 								// from onStartCommand() through expander.cancel().
 								expanded = 
-									expander.setItemArrays(
+									expander.expand(
 										files,
 										titles,
 										descriptions,
 										trackTypes).
-									expand();
+									build();
 							}
 						}
 					}

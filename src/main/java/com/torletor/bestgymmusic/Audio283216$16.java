@@ -1,7 +1,7 @@
 package com.torletor.bestgymmusic;
 
 final class Audio283216$16
-implements MetadataFetchTask.Listener
+implements MetadataTask.Listener
 {
    final Audio283216 activity;
    final AudioItem item;
@@ -15,11 +15,11 @@ implements MetadataFetchTask.Listener
     @Override
     public final void onMetadataFetched(TrackMetadata trackMetadata)
     {
-        Audio283216.access$3100(activity, item, trackMetadata);
+        activity.showTrackInfo(item, trackMetadata);
     }
 
     @Override
-    public final void onError(String html, int errorCode)
+    public final void onFetchError(String html, int errorCode)
     {
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; any other code leaves
         // it unchanged.

@@ -17,7 +17,7 @@ final class Audio283216$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio283216.access$5100(activity);
+        activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
         // With no track info, artist, album and year are cleared so no values from an earlier
         // track remain.
@@ -34,10 +34,10 @@ final class Audio283216$17
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio283216.access$4900(activity);
+        activity.prepareTrackInfoView();
         // The flag is set before dialog 2 is shown.
         activity.showingTrackInfo = true;
-        Audio283216.access$5300(activity);
+        activity.refreshTrackInfoView();
         activity.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ implements Runnable
     {
         // Same fields as with track info, but artist, album and year are always empty here.
         activity.removeDialog(3);
-        Audio283216.access$5100(activity);
-        Audio283216.access$5300(activity);
+        activity.resetTrackInfo();
+        activity.refreshTrackInfoView();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio283216.access$4900(activity);
+        activity.prepareTrackInfoView();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Audio283216 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean autoResume = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     int defaultColor = -1;
     private int activeColor = -536870913;
     private AudioService audioService;
@@ -119,11 +119,11 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder is assumed to be a ServiceBinder for an AudioService. Any other service
             // bound through playerConnection would fail the cast.
-            Audio283216.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Audio283216.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio283216.this.serviceBound = true;
             Audio283216.this.updateSeekBar();
-            if (Audio283216.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio283216.this.blinker != null) {
-                Audio283216.this.blinker.startBlinking();
+            if (Audio283216.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio283216.this.blinker != null) {
+                Audio283216.this.blinker.start();
             }
 
             // On connect the two sides are reconciled. If the service already plays an equivalent
@@ -132,13 +132,13 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
             if (Audio283216.this.playlist != null && Audio283216.this.audioService != null) {
                 Playlist newPlaylist = Audio283216.this.audioService.getPlaylist();
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (Audio283216.this.playlist.isSameAs(newPlaylist)) {
+                    if (Audio283216.this.playlist.isSamePlaylist(newPlaylist)) {
                         Audio283216.this.playlist = newPlaylist;
                         // Every handover resets the service's resume position to 0 and turns
                         // resume playback off. The same pair of writes appears wherever a playlist
                         // or track is handed to the service.
-                        Audio283216.this.audioService.resumePosition = 0;
-                        Audio283216.this.audioService.setResumePlayback(false);
+                        Audio283216.this.audioService.startIndex = 0;
+                        Audio283216.this.audioService.setAutoPlay(false);
                         PlaylistAdapter oldAdapter = (PlaylistAdapter) Audio283216.this.recyclerView.getAdapter();
                         if (oldAdapter != null) {
                             oldAdapter.setPlaylist(newPlaylist);
@@ -146,8 +146,8 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio283216.this.audioService.setPlaylist(Audio283216.this.playlist);
-                    Audio283216.this.audioService.resumePosition = 0;
-                    Audio283216.this.audioService.setResumePlayback(false);
+                    Audio283216.this.audioService.startIndex = 0;
+                    Audio283216.this.audioService.setAutoPlay(false);
                 }
 
                 // A refresh that completed before the service was bound starts the first track
@@ -172,9 +172,12 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio283216.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Audio283216.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio283216.this.cacheServiceBound = true;
             Audio283216.this.cacheService.loadCache("Audio283216_cache.dat");
+            Audio283216.this.cacheSyncTask = new CacheSyncTask();
+            Audio283216.this.cacheSyncTask.owner = Audio283216.this;
+            Audio283216.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -281,12 +284,12 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                         trackName = trackName + " ";
                     }
 
-                    trackName = trackName + audioItem.uri;
+                    trackName = trackName + audioItem.url;
                 }
             } else {
-                trackName = audioItem.uri;
+                trackName = audioItem.url;
                 if (trackName != null && trackName.length() > 0) {
-                    trackName = audioItem.uri;
+                    trackName = audioItem.url;
                 } else {
                     trackName = "";
                 }
@@ -387,7 +390,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
      * restarts the fetch. The dialog work is posted to mainHandler, so it runs on the UI thread
      * whichever thread the listener calls from.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.pendingTrackItem = null;
         this.trackInfoTask = null;
         if (this.mainHandler != null) {
@@ -401,15 +404,15 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                     // marker. Either that marker or null leaves the station section empty.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String lineEnding = System.getProperty("line.separator");
-                        if (metadata.getSongTitle().length() > 0) {
-                            Audio283216.this.trackInfoTitle = item.title + lineEnding + lineEnding + metadata.getSongTitle();
+                        if (metadata.getSubtitle().length() > 0) {
+                            Audio283216.this.trackInfoTitle = item.title + lineEnding + lineEnding + metadata.getSubtitle();
                         } else {
                             Audio283216.this.trackInfoTitle = item.title;
                         }
 
                         // A status other than 0 is shown as online. The listener, peak, max and
                         // bitrate lines follow, each on its own line.
-                        Audio283216.this.trackInfoShoutcast = (metadata.status != 0 ? Audio283216.this.getString(R.string.metadata_status_online) : Audio283216.this.getString(R.string.metadata_status_offline))
+                        Audio283216.this.trackInfoShoutcast = (metadata.online != 0 ? Audio283216.this.getString(R.string.metadata_status_online) : Audio283216.this.getString(R.string.metadata_status_offline))
                                 + lineEnding + Audio283216.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + lineEnding + Audio283216.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + lineEnding + Audio283216.this.getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -426,7 +429,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                     Audio283216.this.trackInfoScrollY = 0;
                     Audio283216.this.showingTrackInfo = true;
                     Audio283216.this.showDialog(2);
-                    Audio283216.this.isNewHtml(item.uri);
+                    Audio283216.this.isNewHtml(item.url);
                 }
             });
         }
@@ -438,19 +441,19 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
      * its order differs from the activity's. When both refer to one list, or already share an
      * order, a second shuffle would leave the screen and the player in different orders.
      */
-    private void setShuffleMode(Playlist.PlaylistMode playlistMode, String toastText) {
+    private void setShuffleMode(Playlist.ShuffleMode playlistMode, String toastText) {
         if (this.playlist != null) {
-            this.playlist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            this.playlist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
 
         Playlist audioServicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (audioServicePlaylist != null) {
-            audioServicePlaylist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
-                boolean playlistsAreEqual = this.playlist != null && audioServicePlaylist.hasSameOrder(this.playlist);
+            audioServicePlaylist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
+                boolean playlistsAreEqual = this.playlist != null && audioServicePlaylist.matchesContents(this.playlist);
                 if (!playlistsAreEqual) {
                     audioServicePlaylist.shuffle();
                 }
@@ -480,7 +483,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE keeps whatever drawable the button has and only tints it with the active color. The
      * other modes reset the icon and tint it inactive.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
         ImageButton indicator = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (playlistMode) {
@@ -550,7 +553,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -634,13 +637,13 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist activePlaylist = this.audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.beginSync();
                 // This is reached only when the service already holds a playlist. If the service's
                 // list differs from the activity's and is not the same playlist as the new one,
                 // the method returns without calling setPlaylist. The service keeps playing its
                 // own list untouched.
-                if (!activePlaylist.contentEquals(this.playlist)) {
-                    if (!activePlaylist.isSameAs(newPlaylist)) {
+                if (!activePlaylist.isSameAs(this.playlist)) {
+                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -649,12 +652,12 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                     // current item. Otherwise the new list is searched by item, then by uri, and
                     // the result is -1 when nothing is loaded.
                     int activeTrackIndex = activePlaylist.getCurrentIndex();
-                    if (activeTrackIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(activeTrackIndex), this.audioService.getCurrentItem())) {
+                    if (activeTrackIndex == -1 || !AudioItem.isSameItem(activePlaylist.getItem(activeTrackIndex), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
                             activeTrackIndex = newPlaylist.indexOf(audioItem);
                             if (activeTrackIndex == -1) {
-                                activeTrackIndex = newPlaylist.indexOfUri(audioItem.uri);
+                                activeTrackIndex = newPlaylist.indexOf(audioItem.url);
                             }
                         } else {
                             activeTrackIndex = -1;
@@ -670,11 +673,11 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied even when the lists matched, so rows drawn from the
                 // new list show the service's real state.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -703,18 +706,18 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarSwatchColor) {
         if (toolbarSwatchColor == -1) {
-            int themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeAttributes.getToolbarTheme(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.activeColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, themeResId));
+                this.activeColor = ThemeAttributes.getThemeColor(ThemeAttributes.getTheme(this, themeResId));
             }
         } else {
             this.activeColor = toolbarSwatchColor;
         }
 
         this.inactiveColor = this.activeColor;
-        int toolbarThemeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeAttributes.getToolbarTheme(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.inactiveColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemedContext(this, toolbarThemeResId), this.activeColor);
+            this.inactiveColor = ThemeAttributes.blendColor(ThemeAttributes.getTheme(this, toolbarThemeResId), this.activeColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -782,7 +785,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.stream.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -829,8 +832,8 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setResumePlayback(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.torletor.bestgymmusic.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -915,10 +918,10 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.torletor.bestgymmusic.Audio283216.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio283216_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio283216/playlist_768043_584538_283216";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        expander.playlistMode = this.getShuffleMode();
+        expander.policy = Playlist.Policy.AUTOMATIC;
+        expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Audio283216_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.torletor.bestgymmusic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio283216_track_files);
         intent.putExtra("com.torletor.bestgymmusic.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio283216_track_titles);
@@ -956,7 +959,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
             }
 
             if (this.playlistRefreshPending && this.playlist != null && this.audioService != null) {
-                boolean isServicePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isServicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // && binds tighter than ||, so this reads as "stopped, or (paused and on another
                 // playlist)". A paused track from this same playlist is not restarted at track 0.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isServicePlaylist) {
@@ -987,7 +990,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 repeatMode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
-                repeatMode = this.audioService.getRepeatMode();
+                repeatMode = this.audioService.getSavedRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1000,20 +1003,20 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
      * Same rules as getRepeatMode: an unknown stored name throws, and the fallbacks apply only
      * without a preferences object. The default is SEQUENTIAL.
      */
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode playlistMode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode playlistMode = null;
         SharedPreferences prefs = this.getSharedPreferences("com.torletor.bestgymmusic.AudioActivity", 0);
         if (prefs != null) {
-            playlistMode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            playlistMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         if (playlistMode == null) {
             if (this.playlist != null) {
-                playlistMode = this.playlist.playlistMode;
+                playlistMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                playlistMode = this.audioService.getShuffleMode();
+                playlistMode = this.audioService.getSavedShuffleMode();
             } else {
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1037,7 +1040,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1049,7 +1052,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1091,7 +1094,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -1101,7 +1104,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressPending = false;
@@ -1194,7 +1197,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int index) {
+    public final void onTrackSelected(int index) {
         if (index >= 0) {
             this.playTrack(index);
             getEventPrefix();
@@ -1208,7 +1211,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
      * item id carries the track index, and onContextItemSelected decodes both.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
@@ -1264,7 +1267,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1305,7 +1308,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 when there is no
                     // playlist. The player type is sent as 0 here and in onStart.
@@ -1338,7 +1341,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapterPrev = this.recyclerView.getAdapter();
                     if (adapterPrev != null) {
                         adapterPrev.notifyDataSetChanged();
@@ -1351,7 +1354,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.MoveReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapterNext = this.recyclerView.getAdapter();
                     if (adapterNext != null) {
                         adapterNext.notifyDataSetChanged();
@@ -1361,11 +1364,11 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL counts as on, so the tap turns shuffle off.
-                Playlist.PlaylistMode shuffleMode = this.getShuffleMode();
-                if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
-                    this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
-                    this.setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
@@ -1463,7 +1466,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.stream.isLive();
                             this.pendingTrackItem = audioItem;
                             this.showDialog(3);
                         }
@@ -1475,13 +1478,13 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                             Intent intent;
                             if (this.cacheService != null) {
-                                this.cacheService.download(audioItem.uri, false, true);
+                                this.cacheService.download(audioItem.url, false, true);
                             } else {
                                 intent = new Intent("com.torletor.bestgymmusic.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.torletor.bestgymmusic.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.torletor.bestgymmusic.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.torletor.bestgymmusic.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -1494,13 +1497,13 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                             Intent intent;
                             if (this.cacheService != null) {
-                                this.cacheService.download(audioItem.uri, false, false);
+                                this.cacheService.download(audioItem.url, false, false);
                             } else {
                                 intent = new Intent("com.torletor.bestgymmusic.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.torletor.bestgymmusic.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.torletor.bestgymmusic.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.torletor.bestgymmusic.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1512,7 +1515,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && this.cacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            this.cacheService.cancelDownload(audioItem.uri);
+                            this.cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1530,10 +1533,10 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                 // the service is playing. The resume position is reset to 0 first.
                 case 16:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean playlistsAreEqual = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        boolean playlistsAreEqual = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         if (playlistsAreEqual && this.playlist.isCurrentIndex(trackIndex)) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setResumePlayback(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
@@ -1541,10 +1544,10 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean playlistsAreEqual = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        boolean playlistsAreEqual = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         if (playlistsAreEqual && this.playlist.isCurrentIndex(trackIndex)) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setResumePlayback(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
@@ -1556,20 +1559,20 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean needsBroadcast = false;
-                        boolean playlistsAreEqual = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        boolean playlistsAreEqual = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         if (playlistsAreEqual && this.playlist.isCurrentIndex(trackIndex)) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setResumePlayback(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                String trackUri = this.playlist.getUri(trackIndex);
-                                this.cacheService.setPosition(trackUri, 0);
+                                String trackUri = this.playlist.getUrlAt(trackIndex);
+                                this.cacheService.setProgress(trackUri, 0);
                             }
 
                             needsBroadcast = true;
                         } else if (this.cacheService != null) {
-                            String trackUri = this.playlist.getUri(trackIndex);
-                            this.cacheService.setPosition(trackUri, 0);
+                            String trackUri = this.playlist.getUrlAt(trackIndex);
+                            this.cacheService.setProgress(trackUri, 0);
                             needsBroadcast = true;
                         }
 
@@ -1587,10 +1590,10 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             Intent intent;
                             if (this.cacheService != null) {
-                                this.cacheService.delete(audioItem.uri);
+                                this.cacheService.deleteFile(audioItem.url);
                             } else {
                                 intent = new Intent("com.torletor.bestgymmusic.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.torletor.bestgymmusic.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.torletor.bestgymmusic.extra.FROM_URI", audioItem.url);
                                 this.startService(intent);
                             }
                         }
@@ -1661,7 +1664,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = AppUtils.getDefaultColor(this);
+            this.defaultColor = AppUtils.getAppColor(this);
         }
 
         // A pending fetch, or an info dialog that was open before recreation, forces the playlist
@@ -1717,11 +1720,11 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio283216/playlist_768043_584538_283216";
-                Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Audio283216_track_files, R.array.Audio283216_track_titles, R.array.Audio283216_track_descriptions, R.array.Audio283216_track_types);
-                filledExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                filledExpander.playlistMode = this.getShuffleMode();
+                Playlist.PlaylistExpander filledExpander = expander.withResources(this, R.array.Audio283216_track_files, R.array.Audio283216_track_titles, R.array.Audio283216_track_descriptions, R.array.Audio283216_track_types);
+                filledExpander.policy = Playlist.Policy.AUTOMATIC;
+                filledExpander.shuffleMode = this.getShuffleMode();
                 filledExpander.repeatMode = this.getRepeatMode();
-                filledExpander.activityClassName = this.getClass().getName();
+                filledExpander.className = this.getClass().getName();
                 this.playlist = filledExpander.build();
                 this.setupPlaylistView();
             }
@@ -1730,7 +1733,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdBannerHelper.setupBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdBannerHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1752,17 +1755,17 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio283216.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio283216.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1891,7 +1894,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + audioItem.uri;
+                        shareText = shareText + audioItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.getTrackDescription(this.playlist.getCurrentItem());
@@ -1910,10 +1913,10 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
             }
             // The shuffle items leave returnValue false, so the superclass also sees them.
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -1934,271 +1937,38 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
         this.retainingInstance = false;
     }
 
-    /**
-     * Sections with empty text are hidden with GONE (8), taking their heading and separator with
-     * them. The scroll restore is posted so it runs after the dialog has been laid out.
-     */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        titleText.setText(this.trackInfoTitle);
-                    } else {
-                        titleText.setText(this.getString(R.string.track_has_no_title));
-                    }
-                }
-
-                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-                View artistSeparator = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
-                    }
-
-                    if (artistSeparator != null) {
-                        artistSeparator.setVisibility(0);
-                    }
-
-                    if (artistText != null) {
-                        artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
-                    }
-
-                    if (artistSeparator != null) {
-                        artistSeparator.setVisibility(8);
-                    }
-
-                    if (artistText != null) {
-                        artistText.setVisibility(8);
-                    }
-                }
-
-                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-                View albumSeparator = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
-                    }
-
-                    if (albumSeparator != null) {
-                        albumSeparator.setVisibility(0);
-                    }
-
-                    if (albumText != null) {
-                        albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
-                    }
-
-                    if (albumSeparator != null) {
-                        albumSeparator.setVisibility(8);
-                    }
-
-                    if (albumText != null) {
-                        albumText.setVisibility(8);
-                    }
-                }
-
-                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-                View yearSeparator = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
-                    }
-
-                    if (yearSeparator != null) {
-                        yearSeparator.setVisibility(0);
-                    }
-
-                    if (yearText != null) {
-                        yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
-                    }
-
-                    if (yearSeparator != null) {
-                        yearSeparator.setVisibility(8);
-                    }
-
-                    if (yearText != null) {
-                        yearText.setVisibility(8);
-                    }
-                }
-
-                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastSeparator = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
-                    }
-
-                    if (shoutcastSeparator != null) {
-                        shoutcastSeparator.setVisibility(0);
-                    }
-
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
-                    }
-
-                    if (shoutcastSeparator != null) {
-                        shoutcastSeparator.setVisibility(8);
-                    }
-
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
-                    }
-                }
-
-                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-                View descriptionSeparator = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
-                    }
-
-                    if (descriptionSeparator != null) {
-                        descriptionSeparator.setVisibility(0);
-                    }
-
-                    if (descriptionText != null) {
-                        descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, Audio283216.this.trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
-                    }
-
-                    if (descriptionSeparator != null) {
-                        descriptionSeparator.setVisibility(8);
-                    }
-
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
-                    }
-                }
+                this.prepareTrackInfoView();
             }
         } else if (id == 3) {
             // A live stream fetches station metadata from its uri, unless isNewHtml rejects it. In
-            // that case the info is shown immediately with the empty marker.
+            // that case the info is shown from the item alone.
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
-                    if (this.isNewHtml(audioItem.uri)) {
+                if (audioItem.stream.isLive()) {
+                    if (this.isNewHtml(audioItem.url)) {
                         this.pendingTrackItem = audioItem;
-                        MetadataTaskListener metadataListener = new MetadataTaskListener() {
-                            @Override
-                            public final void processingDone(TrackMetadata metadata) {
-                                Audio283216.this.showTrackInfo(audioItem, metadata);
-                            }
-
-                            @Override
-                            public final void processingFailed(TrackMetadata metadata) {
-                                Audio283216.this.showTrackInfo(audioItem, metadata);
-                            }
-
-                            // The downloaded text is kept in lastBadHtml and the pending state is
-                            // cleared. Only an error toast is shown, and no info dialog.
-                            @Override
-                            public final void htmlDownloaded(String html) {
-                                Audio283216.this.lastBadHtml = html;
-                                Audio283216.this.pendingTrackItem = null;
-                                Audio283216.this.trackInfoTask = null;
-                                if (Audio283216.this.mainHandler != null) {
-                                    Audio283216.this.mainHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Audio283216.this.removeDialog(3);
-                                            Toast.makeText(Audio283216.this, R.string.error_fetching_web_content, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-
-                            }
-                        };
-                        MetadataTask metadataTask = new MetadataTask(metadataListener);
+                        MetadataTask metadataTask = new MetadataTask(new Audio283216$16(this, audioItem));
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{audioItem.uri});
+                        metadataTask.execute(new String[]{audioItem.url});
                     } else {
-                        this.showTrackInfo(audioItem, TrackMetadata.empty());
+                        this.mainHandler.post(new Audio283216$18(this, audioItem));
                     }
                 } else {
                     this.pendingTrackItem = audioItem;
-                    MetadataLoadTaskListener loadListener = new MetadataLoadTaskListener() {
-                        @Override
-                        public final void onMetadataLoaded(AudioInfo info) {
-                            TrackMetadata metadata;
-                            if (info != null) {
-                                metadata = info.metadata;
-                            } else {
-                                metadata = null;
-                            }
-
-                            Audio283216.this.showTrackInfo(audioItem, metadata);
-                        }
-
-                        @Override
-                        public final void onMetadataLoadProgress(AudioInfo info) {
-                        }
-
-                        @Override
-                        public final void onMetadataLoadFailed(AudioInfo info) {
-                            Audio283216.this.pendingTrackItem = null;
-                            Audio283216.this.trackInfoTask = null;
-                            if (Audio283216.this.mainHandler != null) {
-                                Audio283216.this.mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio283216.this.removeDialog(3);
-                                        Toast.makeText(Audio283216.this, R.string.error_fetching_web_content, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-
-                        }
-                    };
                     // An asset path is the playlist folder joined with the uri. For example,
                     // folder "audio" and uri "a.mp3" give "audio/a.mp3", while a null or empty
                     // folder gives "a.mp3". This path requires this.playlist to be set.
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(loadListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio283216$17(this, audioItem));
                         this.trackInfoTask = assetTask;
 
                         try {
-                            String trackUri = audioItem.uri;
+                            String trackUri = audioItem.url;
                             String folder = this.playlist.folder;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + trackUri : trackUri;
                             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
@@ -2207,19 +1977,13 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (this.mainHandler != null) {
-                                this.mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio283216.this.removeDialog(3);
-                                        Toast.makeText(Audio283216.this, R.string.error_fetching_remote_content, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                this.mainHandler.post(new Audio283216$19(this));
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(loadListener);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio283216$17(this, audioItem));
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{audioItem.uri});
+                        remoteTask.execute(new String[]{audioItem.url});
                     }
                 }
             } else if (this.mainHandler != null) {
@@ -2234,6 +1998,208 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
 
     }
 
+    /**
+     * Sets every track info field to "" and the scroll offset to 0.
+     */
+    void resetTrackInfo() {
+        this.trackInfoTitle = "";
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoShoutcast = "";
+        this.trackInfoDescription = "";
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Brings the info dialog back to its top.
+     */
+    void refreshTrackInfoView() {
+        this.trackInfoScrollY = 0;
+        View view = this.trackInfoView != null ? this.trackInfoView.findViewById(R.id.scrollview) : null;
+        if (view != null) {
+            view.scrollTo(0, 0);
+        }
+    }
+
+    /**
+     * Sections with empty text are hidden with GONE (8), taking their heading and separator with
+     * them. The scroll restore is posted so it runs after the dialog has been laid out.
+     */
+    void prepareTrackInfoView() {
+        if (this.trackInfoView == null) {
+            return;
+        }
+
+        TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
+            if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                titleText.setText(this.trackInfoTitle);
+            } else {
+                titleText.setText(this.getString(R.string.track_has_no_title));
+            }
+        }
+
+        View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View artistSeparator = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+        if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(0);
+            }
+
+            if (artistSeparator != null) {
+                artistSeparator.setVisibility(0);
+            }
+
+            if (artistText != null) {
+                artistText.setText(this.trackInfoArtist);
+                artistText.setVisibility(0);
+            }
+        } else {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(8);
+            }
+
+            if (artistSeparator != null) {
+                artistSeparator.setVisibility(8);
+            }
+
+            if (artistText != null) {
+                artistText.setVisibility(8);
+            }
+        }
+
+        View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+        View albumSeparator = this.trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+        if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(0);
+            }
+
+            if (albumSeparator != null) {
+                albumSeparator.setVisibility(0);
+            }
+
+            if (albumText != null) {
+                albumText.setText(this.trackInfoAlbum);
+                albumText.setVisibility(0);
+            }
+        } else {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(8);
+            }
+
+            if (albumSeparator != null) {
+                albumSeparator.setVisibility(8);
+            }
+
+            if (albumText != null) {
+                albumText.setVisibility(8);
+            }
+        }
+
+        View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+        View yearSeparator = this.trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+        if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(0);
+            }
+
+            if (yearSeparator != null) {
+                yearSeparator.setVisibility(0);
+            }
+
+            if (yearText != null) {
+                yearText.setText(this.trackInfoYear);
+                yearText.setVisibility(0);
+            }
+        } else {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(8);
+            }
+
+            if (yearSeparator != null) {
+                yearSeparator.setVisibility(8);
+            }
+
+            if (yearText != null) {
+                yearText.setVisibility(8);
+            }
+        }
+
+        View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastSeparator = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+        if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(0);
+            }
+
+            if (shoutcastSeparator != null) {
+                shoutcastSeparator.setVisibility(0);
+            }
+
+            if (shoutcastText != null) {
+                shoutcastText.setText(this.trackInfoShoutcast);
+                shoutcastText.setVisibility(0);
+            }
+        } else {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(8);
+            }
+
+            if (shoutcastSeparator != null) {
+                shoutcastSeparator.setVisibility(8);
+            }
+
+            if (shoutcastText != null) {
+                shoutcastText.setVisibility(8);
+            }
+        }
+
+        View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+        View descriptionSeparator = this.trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+        if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(0);
+            }
+
+            if (descriptionSeparator != null) {
+                descriptionSeparator.setVisibility(0);
+            }
+
+            if (descriptionText != null) {
+                descriptionText.setText(this.trackInfoDescription);
+                descriptionText.setVisibility(0);
+                final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scrollView.scrollTo(0, Audio283216.this.trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(8);
+            }
+
+            if (descriptionSeparator != null) {
+                descriptionSeparator.setVisibility(8);
+            }
+
+            if (descriptionText != null) {
+                descriptionText.setVisibility(8);
+            }
+        }
+    }
+
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.shuffle_mode);
@@ -2241,8 +2207,8 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
             SubMenu submenu = item.getSubMenu();
             if (submenu != null) {
                 int shuffleMenuId = R.id.shuffle_mode_on;
-                Playlist.PlaylistMode mode = this.getShuffleMode();
-                if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
+                Playlist.ShuffleMode mode = this.getShuffleMode();
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMenuId = R.id.shuffle_mode_off;
                 }
 
@@ -2322,7 +2288,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdBannerHelper.refreshAds();
+            AdBannerHelper.refresh();
             PlaylistStatus status = Audio283216_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2398,6 +2364,10 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent("com.torletor.bestgymmusic.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.torletor.bestgymmusic.broadcast.STATE_CHANGED");
             filter.addAction("com.torletor.bestgymmusic.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2460,6 +2430,11 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = false;
         }
 
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+        }
+
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2504,16 +2479,16 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                 // Hand the loaded playlist to the player only when the player has no playlist, or
                 // is already on this activity's list. A service playing another screen's playlist
                 // is left alone. This must be evaluated before this.playlist is reassigned below.
-                boolean playEnabled = Audio283216.this.audioService != null && (Audio283216.this.audioService.getPlaylist() == null || Audio283216.this.audioService.getPlaylist().isSameAs(Audio283216.this.playlist));
+                boolean playEnabled = Audio283216.this.audioService != null && (Audio283216.this.audioService.getPlaylist() == null || Audio283216.this.audioService.getPlaylist().isSamePlaylist(Audio283216.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio283216.this.getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = Audio283216.this.getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = Audio283216.this.getShuffleMode();
                 Playlist loadedPlaylist = Audio283216_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio283216.this.playlist = loadedPlaylist;
                     // The repeat and shuffle modes stored in preferences override whatever the
                     // loaded file carried. The user's last choice therefore survives a reload.
                     Audio283216.this.playlist.repeatMode = repeatMode;
-                    Audio283216.this.playlist.playlistMode = shuffleMode;
+                    Audio283216.this.playlist.shuffleMode = shuffleMode;
                     // The service's old playlist was captured in playEnabled before this.playlist
                     // was replaced. That check has to run first because it compares the service's
                     // playlist with the playlist the activity showed before the load. Evaluated
@@ -2529,12 +2504,12 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                     Audio283216.this.savePlaylist();
                     if (playEnabled) {
                         Audio283216.this.audioService.setPlaylist(Audio283216.this.playlist);
-                        Audio283216.this.audioService.resumePosition = 0;
+                        Audio283216.this.audioService.startIndex = 0;
                     }
 
                     Audio283216.this.updateSeekBar();
-                    if (Audio283216.this.audioService != null && Audio283216.this.isPlayingCurrentPlaylist() && Audio283216.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio283216.this.blinker != null) {
-                        Audio283216.this.blinker.startBlinking();
+                    if (Audio283216.this.audioService != null && Audio283216.this.isPlayingCurrentPlaylist() && Audio283216.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio283216.this.blinker != null) {
+                        Audio283216.this.blinker.start();
                     }
                 }
             } else {
@@ -2545,21 +2520,21 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                 } else if ("com.torletor.bestgymmusic.Audio283216.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     // This uses the same ordering rule as the loaded case: the player check runs
                     // against the previous playlist, before the field is overwritten.
-                    boolean updatePlayer = Audio283216.this.audioService != null && (Audio283216.this.audioService.getPlaylist() == null || Audio283216.this.audioService.getPlaylist().isSameAs(Audio283216.this.playlist));
+                    boolean updatePlayer = Audio283216.this.audioService != null && (Audio283216.this.audioService.getPlaylist() == null || Audio283216.this.audioService.getPlaylist().isSamePlaylist(Audio283216.this.playlist));
                     Playlist.RepeatMode repeatMode = Audio283216.this.getRepeatMode();
-                    Playlist.PlaylistMode shuffleMode = Audio283216.this.getShuffleMode();
+                    Playlist.ShuffleMode shuffleMode = Audio283216.this.getShuffleMode();
                     Playlist expandedPlaylist = Audio283216_PlaylistManager.getCurrentPlaylist();
                     if (expandedPlaylist != null) {
                         Audio283216.this.playlist = expandedPlaylist;
                         Audio283216.this.playlist.repeatMode = repeatMode;
-                        Audio283216.this.playlist.playlistMode = shuffleMode;
+                        Audio283216.this.playlist.shuffleMode = shuffleMode;
                         Audio283216.this.syncServicePlaylist(Audio283216.this.playlist);
                         Audio283216.this.setupPlaylistView();
                         Audio283216.this.updateShuffleIndicator(Audio283216.this.getShuffleMode());
                         Audio283216.this.updateRepeatIndicator(Audio283216.this.getRepeatMode());
                         if (updatePlayer) {
                             Audio283216.this.audioService.setPlaylist(Audio283216.this.playlist);
-                            Audio283216.this.audioService.resumePosition = 0;
+                            Audio283216.this.audioService.startIndex = 0;
                         }
                     }
 
@@ -2614,7 +2589,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                             Audio283216.this.setCurrentTimeText("0:00");
                             Audio283216.this.updatePlayPauseButtons(false);
                             if (Audio283216.this.blinker != null && Audio283216.this.currentTimeView != null) {
-                                Audio283216.this.blinker.stopBlinking();
+                                Audio283216.this.blinker.stop();
                                 Audio283216.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2628,7 +2603,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                             Audio283216.this.updateSeekBar();
                             Audio283216.this.updatePlayPauseButtons(true);
                             if (Audio283216.this.blinker != null && Audio283216.this.currentTimeView != null) {
-                                Audio283216.this.blinker.stopBlinking();
+                                Audio283216.this.blinker.stop();
                                 Audio283216.this.currentTimeView.setVisibility(0);
                             }
                             break;
@@ -2639,7 +2614,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
 
                             Audio283216.this.updatePlayPauseButtons(true);
                             if (Audio283216.this.blinker != null && Audio283216.this.currentTimeView != null) {
-                                Audio283216.this.blinker.stopBlinking();
+                                Audio283216.this.blinker.stop();
                                 Audio283216.this.currentTimeView.setVisibility(0);
                             }
 
@@ -2652,7 +2627,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                         case Paused:
                             Audio283216.this.updatePlayPauseButtons(false);
                             if (Audio283216.this.blinker != null) {
-                                Audio283216.this.blinker.startBlinking();
+                                Audio283216.this.blinker.start();
                             }
                     }
 
@@ -2673,7 +2648,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                     // Empty text becomes the "no track" string. While stopped, a non-empty title
                     // is blanked unless the status already reads "no track".
                     if (trackTitle != null && trackTitle.length() != 0) {
-                        if (Audio283216.this.audioService != null && Audio283216.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio283216.this.statusText != null && !Audio283216.this.statusText.equals(Audio283216.this.getString(R.string.no_track))) {
+                        if (Audio283216.this.audioService != null && Audio283216.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio283216.this.statusText != null && !Audio283216.this.statusText.equals(Audio283216.this.getString(R.string.no_track))) {
                             trackTitle = "";
                         }
                     } else {
@@ -2718,44 +2693,44 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean cacheUpdated = false;
             if (this.owner.playlist != null && this.owner.cacheService != null) {
-                boolean keepCached = ConnectivityUtils.canReadCache();
-                boolean autoDownload = ConnectivityUtils.canAutoDownload();
+                boolean keepCached = ConnectivityUtils.isWifiConnected();
+                boolean autoDownload = ConnectivityUtils.canDownloadOnMobile();
                 if (this.owner.audioService != null) {
-                    boolean playlistsAreEqual = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                    boolean playlistsAreEqual = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     // A track counts as current only when the service plays this playlist.
-                    // Otherwise every item is compared with the AudioItem.empty() placeholder.
-                    AudioItem currentAudioItem = playlistsAreEqual ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
+                    // Otherwise every item is compared with the AudioItem.none() placeholder.
+                    AudioItem currentAudioItem = playlistsAreEqual ? this.owner.audioService.getCurrentItem() : AudioItem.none();
                     int trackCount = this.owner.playlist.size();
 
                     for (int trackIndex = 0; trackIndex < trackCount && !this.isCancelled(); ++trackIndex) {
                         AudioItem playlistItem = this.owner.playlist.getItem(trackIndex);
                         if (playlistItem != null) {
-                            String trackUri = playlistItem.uri;
+                            String trackUri = playlistItem.url;
                             boolean isCurrentTrack = playlistItem.matches(currentAudioItem);
                             if (this.owner.cacheService.contains(trackUri)) {
                                 CacheItem cacheItem = this.owner.cacheService.getItem(trackUri);
                                 // A cached flag is cleared when reading the cache is not allowed
                                 // or the cache file is missing. A blank uri also clears it.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean cacheFileExists = keepCached && this.owner.cacheService != null
                                         && trackUri != null && trackUri.length() > 0
-                                        && new File(this.owner.cacheService.getCacheFilePath(trackUri)).exists();
+                                        && new File(this.owner.cacheService.getFilePath(trackUri)).exists();
                                     if (!cacheFileExists) {
-                                        this.owner.cacheService.setCached(trackUri, false);
+                                        this.owner.cacheService.setDownloaded(trackUri, false);
                                         cacheUpdated = true;
                                     }
                                 }
 
-                                CacheItem.State checkState = cacheItem.state;
+                                CacheItem.Status checkState = cacheItem.state;
                                 // Queued tracks start downloading only when auto-download is
                                 // allowed, and never for live streams or non-cacheable items.
-                                if (autoDownload && checkState == CacheItem.State.QUEUED) {
-                                    if (playlistItem.isCacheable() && !playlistItem.source.isLiveStream()) {
-                                        this.owner.cacheService.download(playlistItem.uri, false, false);
+                                if (autoDownload && checkState == CacheItem.Status.QUEUED) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.stream.isLive()) {
+                                        this.owner.cacheService.download(playlistItem.url, false, false);
                                     }
-                                } else if (checkState == CacheItem.State.PLAYING || checkState == CacheItem.State.STREAMING) {
+                                } else if (checkState == CacheItem.Status.PLAYING || checkState == CacheItem.Status.STREAMING) {
                                     if (!playlistsAreEqual || !isCurrentTrack) {
-                                        this.owner.cacheService.setState(trackUri, CacheItem.State.STOPPED);
+                                        this.owner.cacheService.setStatus(trackUri, CacheItem.Status.STOPPED);
                                         cacheUpdated = true;
                                     }
                                 }
@@ -2766,14 +2741,14 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                             if (playlistsAreEqual && isCurrentTrack) {
                                 if (this.owner.audioService.isPlaying()) {
                                     if (this.owner.audioService.isStreaming()) {
-                                        this.owner.cacheService.setState(trackUri, CacheItem.State.STREAMING);
+                                        this.owner.cacheService.setStatus(trackUri, CacheItem.Status.STREAMING);
                                     } else {
-                                        this.owner.cacheService.setState(trackUri, CacheItem.State.PLAYING);
+                                        this.owner.cacheService.setStatus(trackUri, CacheItem.Status.PLAYING);
                                     }
 
                                     cacheUpdated = true;
                                 } else if (this.owner.audioService.isPaused()) {
-                                    this.owner.cacheService.setState(trackUri, CacheItem.State.PAUSED);
+                                    this.owner.cacheService.setStatus(trackUri, CacheItem.Status.PAUSED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -2785,15 +2760,15 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                     for (int trackIndex = 0; trackIndex < trackCount && !this.isCancelled(); ++trackIndex) {
                         AudioItem playlistItem = this.owner.playlist.getItem(trackIndex);
                         if (playlistItem != null) {
-                            String trackUri = playlistItem.uri;
+                            String trackUri = playlistItem.url;
                             if (this.owner.cacheService.contains(trackUri)) {
                                 CacheItem cacheItem = this.owner.cacheService.getItem(trackUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean cacheFileExists = keepCached && this.owner.cacheService != null
                                         && trackUri != null && trackUri.length() > 0
-                                        && new File(this.owner.cacheService.getCacheFilePath(trackUri)).exists();
+                                        && new File(this.owner.cacheService.getFilePath(trackUri)).exists();
                                     if (!cacheFileExists) {
-                                        this.owner.cacheService.setCached(trackUri, false);
+                                        this.owner.cacheService.setDownloaded(trackUri, false);
                                         cacheUpdated = true;
                                     }
                                 }

@@ -63,9 +63,9 @@ public class Audio283216_PlaylistManager extends IntentService
                 long currentTime = System.currentTimeMillis();
                 playlistFile.load(this, filename);
 
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
+                if (!playlistFile.isCancelled() && !playlistFile.hasError())
                 {
-                    long playlistTime = playlistFile.timestamp;
+                    long playlistTime = playlistFile.lastModified;
                     long age = currentTime - playlistTime;
                     // A max age of zero or less turns the check off. A timestamp in the future
                     // (negative age) counts as stale. Example: with the default of 86,400,000 ms,
@@ -211,13 +211,13 @@ public class Audio283216_PlaylistManager extends IntentService
                                 String[] titles = res.getStringArray(titlesResourceId);
                                 String[] descriptions = res.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = res.getStringArray(trackTypesResourceId);
-                                expander.description = extractedPlaylist.description;
-                                expander.version = extractedPlaylist.version;
-                                expander.category = extractedPlaylist.category;
-                                expander.duration = extractedPlaylist.duration;
+                                expander.policy = extractedPlaylist.policy;
+                                expander.shuffleMode = extractedPlaylist.shuffleMode;
+                                expander.repeatMode = extractedPlaylist.repeatMode;
+                                expander.className = extractedPlaylist.className;
 
                                 // Expand the track arrays into a new playlist.
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -436,11 +436,11 @@ public class Audio283216_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // Runs once, when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && playlistFile !=  null && (playlistFile.isLoading() || playlistFile.isSaving()))
+        if (status != PlaylistStatus.SAVING && playlistFile !=  null && (playlistFile.isReading() || playlistFile.isWriting()))
         {
             playlistFile.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
         }
-        if (expander !=  null && (expander.isPending() || expander.isExpanding()))
+        if (expander !=  null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }

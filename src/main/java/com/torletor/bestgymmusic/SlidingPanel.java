@@ -34,8 +34,8 @@ public class SlidingPanel extends LinearLayout
     {
         super(context, attrs);
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.Styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first entry of AppResources.Styleable.SlidingPanel; an unset attribute
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // Index 0 is the first entry of R.styleable.SlidingPanel; an unset attribute
         // keeps the 300 ms default.
         animationDuration = ta.getInt(0, 300);
         // The array must not be read after recycle, so all values are taken first.
@@ -44,11 +44,49 @@ public class SlidingPanel extends LinearLayout
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
 
+    /**
+     * Hiding a shown panel fades it out over animationDuration first; hideOnAnimationEnd then
+     * hides it for real.
+     */
+    @Override
+    public void setVisibility(int visibility)
+    {
+        if (visibility == View.GONE && getVisibility() == View.VISIBLE && !animating && fadeAnimation != null) {
+            animating = true;
+            fadeAnimation.setDuration(animationDuration);
+            fadeAnimation.setAnimationListener(hideOnAnimationEnd);
+            startAnimation(fadeAnimation);
+            return;
+        }
+        animating = false;
+        super.setVisibility(visibility);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState()
+    {
+        SavedState ss = new SavedState(super.onSaveInstanceState());
+        ss.visibility = getVisibility();
+        return ss;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state)
+    {
+        SavedState ss = (SavedState) state;
+        super.onRestoreInstanceState(ss.getSuperState());
+        super.setVisibility(ss.visibility);
+    }
+
         /**
          * Saves only the visibility, as a single int after the superclass state.
          */
         static class SavedState extends BaseSavedState {
             int visibility;
+
+            SavedState(Parcelable superState) {
+                super(superState);
+            }
 
             private SavedState(Parcel in) {
                 super(in);

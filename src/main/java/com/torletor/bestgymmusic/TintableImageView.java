@@ -37,7 +37,7 @@ public class TintableImageView extends ImageView {
         // A missing color resource leaves the view untinted instead of failing inflation.
         try {
             if (context != null) {
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, AppResources.Styleable.TintableImageView, defStyle, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 
                 // A color resource id goes through AppCompatResources so selector resources
                 // resolve; otherwise index 0 is read as a direct color.

@@ -11,7 +11,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown with the details.
     this.Audio283151.removeDialog(3);
     this.Audio283151.clearTrackInfo();

@@ -1,6 +1,6 @@
 package com.torletor.bestgymmusic;
 
-final class TrackMetadataCallback implements TrackMetadataLoader.Callback {
+final class TrackMetadataCallback implements MetadataTask.Listener {
 
   final Audio283151 Audio283151;
   final AudioItem item;
@@ -11,12 +11,12 @@ final class TrackMetadataCallback implements TrackMetadataLoader.Callback {
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata metadata) {
+  public final void onMetadataFetched(TrackMetadata metadata) {
     this.Audio283151.showTrackInfo(this.item, metadata);
   }
 
   @Override
-  public final void onMetadataError(String html, int status) {
+  public final void onFetchError(String html, int status) {
     // Only statuses -3 and -1 keep the returned HTML in lastBadHtml. Every other failure is
     // dropped without a message.
     switch (status) {

@@ -1,0 +1,6 @@
+package com.torletor.bestgymmusic;
+
+/** How the audio screens play their tracks. */
+enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,13 @@
+package com.torletor.bestgymmusic;
+
+import com.flurry.android.FlurryAgentListener;
+
+/**
+ * The analytics agent's listener that AndromoApplication hands to FlurryAgent.Builder.
+ */
+final class r$1 implements FlurryAgentListener {
+
+  @Override
+  public void onSessionStarted() {
+  }
+}
