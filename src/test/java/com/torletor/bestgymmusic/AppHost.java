@@ -25,8 +25,8 @@ final class AppHost {
 	private final Map<Class<?>, Service> services = new HashMap<>();
 
 	AppHost() {
-		bindable(AudioService.class);
-		bindable(AudioCacheService.class);
+		bindable(AudioService.class, "com.torletor.bestgymmusic.audio.action.START");
+		bindable(AudioCacheService.class, "com.torletor.bestgymmusic.AudioCache.action.START");
 	}
 
 	@SuppressWarnings("unchecked")
@@ -39,10 +39,10 @@ final class AppHost {
 		return (T) service;
 	}
 
-	private void bindable(Class<? extends Service> type) {
-		Service service = service(type);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-			service.onBind(new Intent(app, type)));
+	private void bindable(Class<? extends Service> type, String action) {
+		Intent intent = new Intent(action, null, app, type);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+			new ComponentName(app, type), service(type).onBind(intent));
 	}
 
 	/** Runs started services and main-looper work until nothing is left. */

@@ -25,6 +25,9 @@ public class Tmp283216HelperCheck {
 			android.app.Service s = host.service(t);
 			shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, host.app, t), new android.content.ComponentName(host.app, t), s.onBind(new Intent(host.app, t)));
 		}
+		AudioCacheService cs = host.service(AudioCacheService.class);
+		cs.setDownloaded("lift.wav", true);
+		System.out.println("PRE " + cs.contains("lift.wav") + " " + cs.isCached("lift.wav"));
 		ActivityController<Audio283216> c = Robolectric.buildActivity(Audio283216.class).setup();
 		Audio283216 a = c.get();
 		host.run();
@@ -32,6 +35,8 @@ public class Tmp283216HelperCheck {
 		System.out.println("ROWS " + list.getAdapter().getItemCount());
 		java.lang.reflect.Field f = Audio283216.class.getDeclaredField("cacheService");
 		f.setAccessible(true);
+		for (int k = 0; k < 20; k++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50);} 
+		System.out.println("POST " + cs.contains("lift.wav") + " " + cs.isCached("lift.wav"));
 		System.out.println("CACHE " + f.get(a));
 		java.lang.reflect.Field pf = Audio283216.class.getDeclaredField("playlist");
 		pf.setAccessible(true);
