@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -208,6 +209,7 @@ public class CustomViewsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void glideFromTheAppContextDecodesArgb8888() throws Exception {
 		// An opaque image: Glide's default format would decode it as RGB_565.
 		ByteArrayOutputStream image = new ByteArrayOutputStream();
