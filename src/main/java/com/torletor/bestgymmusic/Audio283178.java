@@ -2129,7 +2129,7 @@ public class Audio283178 extends AndromoActivity
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean handled = true;
 		int itemId = item.getItemId();
-		if (itemId != Menu.NONE) {
+		if (itemId != -1) {
 			switch (item.getGroupId()) {
 			case CONTEXT_RINGTONE:
 				if (ringtoneMenuEnabled) {

@@ -175,9 +175,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
             Audio283216.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio283216.this.cacheServiceBound = true;
             Audio283216.this.cacheService.loadCache("Audio283216_cache.dat");
-            Audio283216.this.cacheSyncTask = new CacheSyncTask();
-            Audio283216.this.cacheSyncTask.owner = Audio283216.this;
-            Audio283216.this.cacheSyncTask.execute();
+            Audio283216.this.startCacheSync();
         }
 
         @Override
@@ -312,6 +310,16 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
         }
 
         this.applyThemeColors(primaryColor);
+    }
+
+    /**
+     * Checks the cache state of the playlist's tracks. Runs once the cache service is bound and
+     * whenever a playlist is set up; without either the task finds nothing to do.
+     */
+    private void startCacheSync() {
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.owner = this;
+        this.cacheSyncTask.execute();
     }
 
     /**
@@ -970,6 +978,8 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                 // consumed when the service connects, whichever happens first.
                 this.playlistRefreshPending = false;
             }
+
+            this.startCacheSync();
         }
 
     }

@@ -51,7 +51,7 @@ public class SlidingPanel extends LinearLayout
     @Override
     public void setVisibility(int visibility)
     {
-        if (visibility == View.GONE && getVisibility() == View.VISIBLE && !animating && fadeAnimation != null) {
+        if (visibility == View.GONE && getVisibility() == View.VISIBLE && !animating) {
             animating = true;
             fadeAnimation.setDuration(animationDuration);
             fadeAnimation.setAnimationListener(hideOnAnimationEnd);

@@ -44,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewsTest {
@@ -198,9 +197,8 @@ public class CustomViewsTest {
 
 	@Test
 	public void preferencesFragmentShowsInAScreen() {
-		ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
-		controller.get().setTheme(R.style.AppTheme);
-		AppCompatActivity activity = controller.setup().get();
+		// Takes the app theme from the manifest's application.
+		AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
 		AndromoPreferencesFragment fragment = new AndromoPreferencesFragment();
 		activity.getSupportFragmentManager().beginTransaction()
 			.add(android.R.id.content, fragment).commitNow();
