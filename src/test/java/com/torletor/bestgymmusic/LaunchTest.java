@@ -3,6 +3,7 @@ package com.torletor.bestgymmusic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -39,6 +41,32 @@ public class LaunchTest {
 		check(Audio283178.class, R.string.Audio283178_activity_title, R.array.Audio283178_track_titles);
 		check(Audio283184.class, R.string.Audio283184_activity_title, R.array.Audio283184_track_titles);
 		check(Audio283216.class, R.string.Audio283216_activity_title, R.array.Audio283216_track_titles);
+	}
+
+	@Test
+	public void expandedListIsSavedThenLoadedAndRefreshExpandsAgain() throws Exception {
+		AppHost host = new AppHost();
+		ActivityController<Audio283216> first = Robolectric.buildActivity(Audio283216.class).setup();
+		host.run();
+		first.pause().stop();
+		host.run();
+		File saved = host.app.getFileStreamPath("Audio283216_playlist.json");
+		assertTrue(saved.exists());
+
+		Audio283216 again = Robolectric.buildActivity(Audio283216.class).setup().get();
+		Intent load = shadowOf(host.app).peekNextStartedService();
+		assertTrue(load.getAction().endsWith("PlaylistManager.action.LOAD"));
+		host.run();
+		assertEquals(1, AudioServiceTest.broadcasts(
+			"com.torletor.bestgymmusic.Audio283216.PlaylistManager.broadcast.PLAYLIST_LOADED").size());
+		RecyclerView list = (RecyclerView) again.findViewById(R.id.recycler);
+		assertEquals(3, list.getAdapter().getItemCount());
+
+		assertTrue(shadowOf(again).clickMenuItem(R.id.refresh));
+		assertTrue(shadowOf(host.app).peekNextStartedService().getAction().endsWith("PlaylistManager.action.EXPAND"));
+		host.run();
+		assertEquals(PlaylistStatus.SAVED, Audio283216_PlaylistManager.getStoredStatus(again));
+		assertEquals(3, list.getAdapter().getItemCount());
 	}
 
 	private static void check(Class<? extends Activity> screen, int titleId, int titlesId) throws Exception {
