@@ -488,7 +488,7 @@ public class Playlist {
 			return array != null && index < array.length ? array[index] : "";
 		}
 
-		private static boolean isRemote(String url) {
+		static boolean isRemote(String url) {
 			String lower = url.toLowerCase();
 			return lower.startsWith("http://") || lower.startsWith("https://");
 		}

@@ -16,12 +16,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.Locale;
 
 /**
  * Sets a track as the ringtone, notification or alarm sound: copies it (a bundled asset from the
- * playlist's folder, or a file) to the shared storage folder for that kind of sound, registers it
- * with MediaStore and makes it the default. Broadcasts RINGTONE_SET, or ERROR with the reason.
+ * playlist's folder, a remote file or a local one) to the shared storage folder for that kind of
+ * sound, registers it with MediaStore and makes it the default. Broadcasts RINGTONE_SET, or ERROR with the reason.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -105,6 +106,9 @@ public class SetRingtoneService extends IntentService {
 				filename = folder + "/" + filename;
 			}
 			return getAssets().open(filename);
+		}
+		if (Playlist.PlaylistExpander.isRemote(item.url)) {
+			return new URL(item.url).openStream();
 		}
 		return new FileInputStream(Uri.parse(item.url).getPath());
 	}

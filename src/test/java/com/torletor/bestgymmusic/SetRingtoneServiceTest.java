@@ -1,5 +1,6 @@
 package com.torletor.bestgymmusic;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,8 +38,12 @@ public class SetRingtoneServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	private List<Intent> setAsSound(String url, int type) {
+		return setAsSound(new AudioItem(url, "Sprint Beat", "", "asset"), type);
+	}
+
+	private List<Intent> setAsSound(AudioItem item, int type) {
 		Intent intent = new Intent(app, SetRingtoneService.class)
-			.putExtra(PREFIX + "AUDIO_ITEM", new AudioItem(url, "Sprint Beat", "", "asset"))
+			.putExtra(PREFIX + "AUDIO_ITEM", item)
 			.putExtra(PREFIX + "AUDIO_FOLDER", "audio")
 			.putExtra(PREFIX + "RINGTONE_TYPE", type);
 		Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
@@ -58,6 +69,38 @@ public class SetRingtoneServiceTest {
 			assertEquals("Sprint Beat", entry.getString(1));
 			assertEquals(1, entry.getInt(2));
 			assertEquals(0, entry.getInt(3));
+		}
+	}
+
+	@Test
+	public void remoteTrackIsDownloadedAndBecomesTheDefaultAlarm() throws Exception {
+		byte[] served = {'R', 'I', 'F', 'F', 1, 2, 3, 4, 5};
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+		server.createContext("/music/run.wav", exchange -> {
+			exchange.sendResponseHeaders(200, served.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(served);
+			}
+		});
+		server.start();
+		List<Intent> broadcasts;
+		try {
+			broadcasts = setAsSound(new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/music/run.wav",
+				"Treadmill Run", "", "url"), RingtoneManager.TYPE_ALARM);
+		} finally {
+			server.stop(0);
+		}
+
+		assertEquals(PREFIX + "RINGTONE_SET", broadcasts.get(0).getAction());
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+		Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
+		try (Cursor entry = app.getContentResolver().query(alarm, new String[]{MediaStore.MediaColumns.DATA,
+				MediaStore.Audio.AudioColumns.IS_ALARM}, null, null, null)) {
+			assertTrue(entry.moveToFirst());
+			File file = new File(entry.getString(0));
+			assertEquals(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_ALARMS), file.getParentFile());
+			assertArrayEquals(served, Files.readAllBytes(file.toPath()));
+			assertEquals(1, entry.getInt(1));
 		}
 	}
 
