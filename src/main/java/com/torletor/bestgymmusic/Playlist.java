@@ -496,11 +496,14 @@ public class Playlist {
 		private void addEntries(String file, String description) throws IOException {
 			boolean remote = isRemote(file);
 			InputStream in;
+			URL base = null;
 			if (remote) {
 				HttpURLConnection connection = (HttpURLConnection) new URL(file).openConnection();
 				connection.setConnectTimeout(15000);
 				connection.setReadTimeout(15000);
 				in = connection.getInputStream();
+				// Entries of a remote .m3u are relative to the address that answered, after any redirect.
+				base = connection.getURL();
 			} else if (appContext != null) {
 				in = appContext.getAssets().open(FOLDER + "/" + file);
 			} else {
@@ -517,7 +520,7 @@ public class Playlist {
 						int comma = line.indexOf(',');
 						title = comma >= 0 ? line.substring(comma + 1).trim() : null;
 					} else if (line.length() > 0 && !line.startsWith("#")) {
-						String url = remote ? new URL(new URL(file), line).toString()
+						String url = remote ? new URL(base, line).toString()
 							: isRemote(line) ? line : prefix + line;
 						items.add(new AudioItem(url, title != null ? title : line, description,
 							isRemote(url) ? "url" : "asset"));

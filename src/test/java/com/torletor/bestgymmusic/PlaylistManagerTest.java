@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Parcel;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InterruptedIOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -201,6 +206,34 @@ public class PlaylistManagerTest {
 		} catch (InterruptedIOException expected) {
 			assertFalse(app.getFileStreamPath("never.json").exists());
 		}
+	}
+
+	@Test
+	public void redirectedRemoteListResolvesEntriesAgainstTheAnsweringFolder() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+		server.createContext("/lists/legs.m3u", exchange -> {
+			exchange.getResponseHeaders().add("Location", "/moved/legs.m3u");
+			exchange.sendResponseHeaders(302, -1);
+			exchange.close();
+		});
+		server.createContext("/moved/legs.m3u", exchange -> {
+			byte[] body = "#EXTM3U\n#EXTINF:60,Hamstring\nhamstring.mp3\n".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		String host = "http://127.0.0.1:" + server.getAddress().getPort();
+		Playlist playlist;
+		try {
+			playlist = new Playlist.PlaylistExpander("p", "n").expand(new String[] {host + "/lists/legs.m3u"},
+				new String[] {"Legs"}, new String[] {""}, new String[] {"playlist"}).build();
+		} finally {
+			server.stop(0);
+		}
+		assertEquals(host + "/moved/hamstring.mp3", urls(playlist));
+		assertEquals("Hamstring", playlist.getItem(0).title);
 	}
 
 	private static Playlist threeTracks() {
