@@ -48,19 +48,19 @@ public class AspectRatioImageView extends ImageView {
     int totalHorizontal = getPaddingLeft() + getPaddingRight();
     int totalVertical = getPaddingTop() + getPaddingBottom();
     // Available content size is the spec size minus padding. It goes negative when the padding
-    // exceeds the spec size.
-    double maxWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - totalHorizontal);
-    double maxHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - totalVertical);
+    // exceeds the spec size. An UNSPECIFIED side sets no limit.
+    double maxWidth = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : (double) (widthSize - totalHorizontal);
+    double maxHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : (double) (heightSize - totalVertical);
     // The ancestor lookup is skipped when there is no parentId or when both ratios are 1.0.
     if (!(this.parentId == -1 || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
-      View hostView = (View) getParent();
-      // Climbs the parents until the id matches. If no ancestor matches, hostView ends up null and
-      // no cap applies.
+      View hostView = getParent() instanceof View ? (View) getParent() : null;
+      // Climbs the parents until the id matches. If no ancestor matches, hostView ends up null at
+      // the root, whose parent is not a View, and no cap applies.
       while (hostView != null) {
         if (hostView.getId() == this.parentId) {
           break;
         }
-        hostView = (View) hostView.getParent();
+        hostView = hostView.getParent() instanceof View ? (View) hostView.getParent() : null;
       }
       if (hostView != null) {
         ViewGroup.LayoutParams params = hostView.getLayoutParams();
@@ -104,12 +104,16 @@ public class AspectRatioImageView extends ImageView {
         // scale min(1.5, 3) = 1.5, so 300x150 plus padding. Adding 0.5 rounds to the nearest
         // pixel.
         double scale = Math.min(Math.abs(maxWidth / iw), Math.abs(maxHeight / ih));
+        if (Double.isInfinite(scale)) {
+          // Neither side is limited: the drawable keeps its own size.
+          scale = 1.0d;
+        }
         super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((iw * scale) + 0.5d) + totalHorizontal, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) ((scale * ih) + 0.5d) + totalVertical, MeasureSpec.EXACTLY));
       }
     } else if (this.adjustWidth) {
       intrinsicWidth = d.getIntrinsicWidth();
       intrinsicHeight = d.getIntrinsicHeight();
-      if (intrinsicWidth > 0) {
+      if (intrinsicWidth > 0 && !Double.isInfinite(maxWidth)) {
         // Keeps the width spec and derives the height from the aspect ratio. Example: 200x100 with
         // maxWidth 300 gives 150 plus vertical padding.
         super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) ((((double) intrinsicHeight) * maxWidth) / ((double) intrinsicWidth) + 0.5d) + totalVertical, MeasureSpec.EXACTLY));
@@ -119,7 +123,7 @@ public class AspectRatioImageView extends ImageView {
     } else if (this.adjustHeight) {
       intrinsicHeight = d.getIntrinsicHeight();
       intrinsicWidth = d.getIntrinsicWidth();
-      if (intrinsicHeight > 0) {
+      if (intrinsicHeight > 0 && !Double.isInfinite(maxHeight)) {
         // Mirrors the width case: the width is derived from maxHeight and the height spec is kept.
         super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((((double) intrinsicWidth) * maxHeight) / ((double) intrinsicHeight) + 0.5d) + totalHorizontal, MeasureSpec.EXACTLY), heightMeasureSpec);
       } else {

@@ -66,6 +66,10 @@ public class CustomViewsTest {
 		free.measure(atMost300, atMost300);
 		assertEquals(300, free.getMeasuredWidth());
 		assertEquals(150, free.getMeasuredHeight());
+		// In a scrolling container the height is UNSPECIFIED with size 0: only the width limits.
+		free.measure(atMost300, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertEquals(300, free.getMeasuredWidth());
+		assertEquals(150, free.getMeasuredHeight());
 
 		// A 200 px wide host with widthRatio 0.5 leaves 100 px: the image keeps its 2:1 ratio.
 		AspectRatioImageView capped = new AspectRatioImageView(context, Robolectric.buildAttributeSet()
@@ -82,6 +86,19 @@ public class CustomViewsTest {
 		capped.measure(atMost300, atMost300);
 		assertEquals(100, capped.getMeasuredWidth());
 		assertEquals(50, capped.getMeasuredHeight());
+
+		// On a window, an id that no ancestor has (here a sibling's) sets no cap.
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		inner.removeView(capped);
+		FrameLayout content = new FrameLayout(context);
+		View sibling = new View(context);
+		sibling.setId(R.id.recycler);
+		content.addView(sibling);
+		content.addView(capped);
+		activity.setContentView(content);
+		capped.measure(atMost300, atMost300);
+		assertEquals(300, capped.getMeasuredWidth());
+		assertEquals(150, capped.getMeasuredHeight());
 	}
 
 	@Test
