@@ -346,7 +346,7 @@ public class AudioCacheService extends Service implements AudioCache {
     public final boolean deleteFile(final String uriPath) {
         boolean handledRequest = true;
         if (cache != null && uriPath != null && uriPath.length() > 0
-                && ConnectivityUtils.isConnected() && cache.isCached(uriPath)) {
+                && cache.isCached(uriPath)) {
             final String path = cache.getFilePath(uriPath);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
@@ -717,7 +717,8 @@ public class AudioCacheService extends Service implements AudioCache {
                         Intent newIntent = new Intent();
                         newIntent.setAction("com.torletor.bestgymmusic.AudioCache.broadcast.ERROR");
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        newIntent.putExtra("com.torletor.bestgymmusic.extra.FILE", errorMessage);
+                        newIntent.putExtra("com.torletor.bestgymmusic.extra.ERROR_MESSAGE", errorMessage);
+                        newIntent.putExtra("com.torletor.bestgymmusic.extra.FILE", fromUri);
                         sendBroadcast(newIntent);
                     } else {
                         broadcastError();

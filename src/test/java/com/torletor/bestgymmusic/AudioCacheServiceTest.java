@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -170,6 +172,8 @@ public class AudioCacheServiceTest {
         String path = download(url);
 
         assertEquals(Arrays.asList("ERROR"), cacheActions());
+        assertTrue(cacheBroadcasts().get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(url, cacheBroadcasts().get(0).getStringExtra(EXTRA + "FILE"));
         assertEquals(CacheItem.Status.ERROR, service.getStatus(url));
         assertFalse(service.isCached(url));
         assertFalse(new File(path).exists());
@@ -203,6 +207,8 @@ public class AudioCacheServiceTest {
         File file = new File(download(url));
         assertTrue(file.exists());
 
+        // A local delete needs no network.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertTrue(service.deleteFile(url));
         idleUntil(() -> cacheActions().contains("DELETED"));
 
