@@ -297,7 +297,7 @@ public class Audio283151_PlaylistManager extends IntentService {
             if (saveAfterExpanding) {
               savePlaylist(playlist, filename2);
             }
-          } else {
+          } else if (!this.cancelled) {
             updateStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }

@@ -354,7 +354,7 @@ public class Audio283178_PlaylistManager extends IntentService {
 							savePlaylist(p_expanded_playlist, filename);
 						}						
 					}
-					else { // There was a real error and we couldn't expand this playlist
+					else if(!this.cancelled) { // There was a real error and we couldn't expand this playlist
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String)null, error_id);
 					}

@@ -734,7 +734,7 @@ public class Audio283184_PlaylistManager extends IntentService {
 							savePlaylist(expanded, filename);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistID);

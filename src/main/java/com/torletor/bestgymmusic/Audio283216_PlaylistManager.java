@@ -255,7 +255,7 @@ public class Audio283216_PlaylistManager extends IntentService
                             savePlaylist(expandedPlaylist, filename);
                         }
                     }
-                    else
+                    else if (!cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING); // ERROR_EXPANDING.
                         broadcastError((String)null, playlistId); // error broadcast: filename, playlist id.

@@ -175,10 +175,9 @@ public class PlaylistManagerTest {
 		manager.onStartCommand(intent("Audio283216", "CANCEL"), 0, 1);
 		manager.onHandleIntent(expandIntent("Audio283216", R.array.Audio283216_track_files, R.array.Audio283216_track_titles,
 			R.array.Audio283216_track_descriptions, R.array.Audio283216_track_types));
-		// A cancel that comes before the expander exists is followed by an ERROR_EXPANDING broadcast.
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		Intent cancelled = sent.get(sent.size() - 2);
-		assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), cancelled.getStringExtra(EXTRA + "STATUS"));
+		// A cancel that comes before the expander exists ends the expansion as cancelled.
+		Intent cancelled = assertBroadcast("Audio283216", "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio283216_PlaylistManager.getStoredStatus(app));
 		assertEquals("p216", cancelled.getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertEquals(0, Audio283216_PlaylistManager.getCurrentPlaylist().size());
 	}
