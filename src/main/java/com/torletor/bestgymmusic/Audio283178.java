@@ -943,12 +943,12 @@ public class Audio283178 extends AndromoActivity
 
 		ib = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (ib != null) {
-			ib.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
+			ib.setColorFilter(getShuffleMode() == Playlist.ShuffleMode.SHUFFLE ? selectedTint : normalTint, PorterDuff.Mode.SRC_IN);
 		}
 
 		ib = (ImageView) findViewById(R.id.indicator_repeat);
 		if (ib != null) {
-			ib.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
+			ib.setColorFilter(getRepeatMode() == Playlist.RepeatMode.OFF ? normalTint : selectedTint, PorterDuff.Mode.SRC_IN);
 		}
 
 		tv = (TextView) findViewById(R.id.time_total);
@@ -1060,7 +1060,7 @@ public class Audio283178 extends AndromoActivity
 		}
 
 		// Disconnect from the audio service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 	        unbindService(playbackConnection);
 			serviceBound = serviceBinding = false;
 		}

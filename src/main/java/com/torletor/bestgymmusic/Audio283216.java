@@ -758,16 +758,16 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        // Shuffle and repeat start inactive here. updateShuffleIndicator and updateRepeatIndicator
-        // retint them to match the current mode.
+        // Shuffle and repeat take the active colour while their mode is on, as
+        // updateShuffleIndicator and updateRepeatIndicator tint them.
         imageView = (ImageView) this.findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.getShuffleMode() == Playlist.ShuffleMode.SHUFFLE ? this.activeColor : this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.getRepeatMode() == Playlist.RepeatMode.OFF ? this.inactiveColor : this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView) this.findViewById(R.id.time_total);
@@ -2434,7 +2434,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
