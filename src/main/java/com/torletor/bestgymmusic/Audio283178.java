@@ -75,8 +75,8 @@ public class Audio283178 extends AndromoActivity
 	private static final int WRITE_SETTINGS_PERMISSION_REQUEST = 50;
 
 	// Dialog identifiers
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	// Request code and argument of a pending permission request (-1 = none)
 	private int pendingRequestCode = -1;
@@ -2501,16 +2501,16 @@ public class Audio283178 extends AndromoActivity
 				if (item.stream.isLive()) {
 					if (isDifferentFromLastHtml(item.url)) {
 						pendingTrackInfoItem = item;
-						MetadataTask task = new MetadataTask(new Audio283178$16(this, item));
+						MetadataTask task = new MetadataTask(new Audio283178_TrackMetadataCallback(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.url});
 					} else {
 						// Same URL as the last bad response: show the item without metadata
-						handler.post(new Audio283178$18(this, item));
+						handler.post(new Audio283178_ShowTrackInfoRunnable(this, item));
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoCallback listener = new Audio283178$17(this, item);
+					TrackInfoCallback listener = new Audio283178_TrackInfoLoadedCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
@@ -2526,7 +2526,7 @@ public class Audio283178 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio283178$19(this));
+								handler.post(new Audio283178_TrackInfoErrorRunnable(this));
 							}
 						}
 					} else {

@@ -1962,11 +1962,11 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.stream.isLive()) {
                     if (this.isNewHtml(audioItem.url)) {
                         this.pendingTrackItem = audioItem;
-                        MetadataTask metadataTask = new MetadataTask(new Audio283216$16(this, audioItem));
+                        MetadataTask metadataTask = new MetadataTask(new Audio283216_TrackMetadataCallback(this, audioItem));
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.url});
                     } else {
-                        this.mainHandler.post(new Audio283216$18(this, audioItem));
+                        this.mainHandler.post(new Audio283216_ShowTrackInfoRunnable(this, audioItem));
                     }
                 } else {
                     this.pendingTrackItem = audioItem;
@@ -1974,7 +1974,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                     // folder "audio" and uri "a.mp3" give "audio/a.mp3", while a null or empty
                     // folder gives "a.mp3". This path requires this.playlist to be set.
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(new Audio283216$17(this, audioItem));
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio283216_TrackInfoLoadedCallback(this, audioItem));
                         this.trackInfoTask = assetTask;
 
                         try {
@@ -1987,11 +1987,11 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (this.mainHandler != null) {
-                                this.mainHandler.post(new Audio283216$19(this));
+                                this.mainHandler.post(new Audio283216_TrackInfoErrorRunnable(this));
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio283216$17(this, audioItem));
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio283216_TrackInfoLoadedCallback(this, audioItem));
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{audioItem.url});
                     }

@@ -16,11 +16,11 @@ import java.net.URL;
 public class MetadataTask extends MetadataLoadTask<String, TrackMetadata> {
 
 	/** The answer is not a status page. */
-	private static final int ERROR_NOT_STATUS_PAGE = -1;
+	static final int ERROR_NOT_STATUS_PAGE = -1;
 	/** The stream could not be reached or read. */
 	private static final int ERROR_IO = -2;
 	/** The server answered with an error page. */
-	private static final int ERROR_BAD_RESPONSE = -3;
+	static final int ERROR_BAD_RESPONSE = -3;
 
 	private static final int TIMEOUT_MILLISECS = 15000;
 	// A status page is short: stop before reading an audio stream served in its place

@@ -5,29 +5,29 @@ package com.torletor.bestgymmusic;
  */
 final class ShowTrackInfoRunnable implements Runnable {
 
-  final Audio283151 Audio283151;
+  final Audio283151 activity;
   final AudioItem item;
 
-  ShowTrackInfoRunnable(Audio283151 Audio283151, AudioItem audioItem) {
-    this.Audio283151 = Audio283151;
+  ShowTrackInfoRunnable(Audio283151 activity, AudioItem audioItem) {
+    this.activity = activity;
     this.item = audioItem;
   }
 
   @Override
   public final void run() {
-    this.Audio283151.removeDialog(3);
-    this.Audio283151.clearTrackInfo();
+    this.activity.removeDialog(Audio283151.DIALOG_GETTING_TRACK_INFO);
+    this.activity.clearTrackInfo();
     // Here prepareTrackInfoDialog runs before the fields are set. TrackInfoLoadedCallback calls it
     // after.
-    this.Audio283151.prepareTrackInfoDialog();
-    this.Audio283151.trackInfoTitle = this.item.title;
-    this.Audio283151.trackInfoArtist = "";
-    this.Audio283151.trackInfoAlbum = "";
-    this.Audio283151.trackInfoYear = "";
-    this.Audio283151.trackInfoShoutcast = "";
-    this.Audio283151.trackInfoDescription = this.item.description;
-    this.Audio283151.updateTrackInfoViews();
-    this.Audio283151.showingTrackInfo = true;
-    this.Audio283151.showDialog(2);
+    this.activity.prepareTrackInfoDialog();
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.updateTrackInfoViews();
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(Audio283151.DIALOG_TRACK_INFO);
   }
 }

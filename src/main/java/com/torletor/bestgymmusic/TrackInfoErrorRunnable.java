@@ -4,16 +4,15 @@ import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
 
-  final Audio283151 Audio283151;
+  final Audio283151 activity;
 
-  TrackInfoErrorRunnable(Audio283151 Audio283151) {
-    this.Audio283151 = Audio283151;
+  TrackInfoErrorRunnable(Audio283151 activity) {
+    this.activity = activity;
   }
 
   @Override
   public final void run() {
-    this.Audio283151.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.Audio283151, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(Audio283151.DIALOG_GETTING_TRACK_INFO);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -2,36 +2,36 @@ package com.torletor.bestgymmusic;
 
 final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
-  final Audio283151 Audio283151;
+  final Audio283151 activity;
   final AudioItem item;
 
-  TrackInfoLoadedCallback(Audio283151 Audio283151, AudioItem audioItem) {
-    this.Audio283151 = Audio283151;
+  TrackInfoLoadedCallback(Audio283151 activity, AudioItem audioItem) {
+    this.activity = activity;
     this.item = audioItem;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown with the details.
-    this.Audio283151.removeDialog(3);
-    this.Audio283151.clearTrackInfo();
-    this.Audio283151.trackInfoTitle = this.item.title;
+    this.activity.removeDialog(Audio283151.DIALOG_GETTING_TRACK_INFO);
+    this.activity.clearTrackInfo();
+    this.activity.trackInfoTitle = this.item.title;
     // A null trackInfo still opens the dialog, with empty artist, album and year.
     if (trackInfo != null) {
-      this.Audio283151.trackInfoArtist = trackInfo.artist;
-      this.Audio283151.trackInfoAlbum = trackInfo.album;
-      this.Audio283151.trackInfoYear = trackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     } else {
-      this.Audio283151.trackInfoArtist = "";
-      this.Audio283151.trackInfoAlbum = "";
-      this.Audio283151.trackInfoYear = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    this.Audio283151.trackInfoShoutcast = "";
-    this.Audio283151.trackInfoDescription = this.item.description;
-    this.Audio283151.updateTrackInfoViews();
-    this.Audio283151.showingTrackInfo = true;
-    // Here the fields and views are filled before prepareTrackInfoDialog and showDialog(2).
-    this.Audio283151.prepareTrackInfoDialog();
-    this.Audio283151.showDialog(2);
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.updateTrackInfoViews();
+    this.activity.showingTrackInfo = true;
+    // Here the fields and views are filled before prepareTrackInfoDialog and showDialog(Audio283151.DIALOG_TRACK_INFO).
+    this.activity.prepareTrackInfoDialog();
+    this.activity.showDialog(Audio283151.DIALOG_TRACK_INFO);
   }
 }

@@ -2,17 +2,17 @@ package com.torletor.bestgymmusic;
 
 final class TrackMetadataCallback implements MetadataTask.Listener {
 
-  final Audio283151 Audio283151;
+  final Audio283151 activity;
   final AudioItem item;
 
-  TrackMetadataCallback(Audio283151 Audio283151, AudioItem audioItem) {
-    this.Audio283151 = Audio283151;
+  TrackMetadataCallback(Audio283151 activity, AudioItem audioItem) {
+    this.activity = activity;
     this.item = audioItem;
   }
 
   @Override
   public final void onMetadataFetched(TrackMetadata metadata) {
-    this.Audio283151.showTrackInfo(this.item, metadata);
+    this.activity.showTrackInfo(this.item, metadata);
   }
 
   @Override
@@ -20,9 +20,9 @@ final class TrackMetadataCallback implements MetadataTask.Listener {
     // Only statuses -3 and -1 keep the returned HTML in lastBadHtml. Every other failure is
     // dropped without a message.
     switch (status) {
-      case -3:
-      case -1:
-        this.Audio283151.lastBadHtml = html;
+      case MetadataTask.ERROR_BAD_RESPONSE:
+      case MetadataTask.ERROR_NOT_STATUS_PAGE:
+        this.activity.lastBadHtml = html;
         break;
       default:
         break;

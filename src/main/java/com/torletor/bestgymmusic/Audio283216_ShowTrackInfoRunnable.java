@@ -1,12 +1,12 @@
 package com.torletor.bestgymmusic;
 
-final class Audio283216$18
+final class Audio283216_ShowTrackInfoRunnable
 implements Runnable
 {
     final Audio283216 activity;
     final AudioItem item;
 
-    Audio283216$18(Audio283216 audio283216, AudioItem audioItem)
+    Audio283216_ShowTrackInfoRunnable(Audio283216 audio283216, AudioItem audioItem)
     {
         activity = audio283216;
         item = audioItem;

@@ -2,12 +2,12 @@ package com.torletor.bestgymmusic;
 
 import android.widget.Toast;
 
-final class Audio283216$19
+final class Audio283216_TrackInfoErrorRunnable
 implements Runnable
 {
    final Audio283216 activity;
 
-   Audio283216$19(Audio283216 audio283216)
+   Audio283216_TrackInfoErrorRunnable(Audio283216 audio283216)
    {
       activity = audio283216;
    }

@@ -1,20 +1,20 @@
 package com.torletor.bestgymmusic;
 
     // Receives the result of fetching a track's metadata
-    final class Audio283184$16 implements MetadataTask.Listener {
-    	final Audio283184 this$0;
+    final class Audio283184_TrackMetadataCallback implements MetadataTask.Listener {
+    	final Audio283184 activity;
     	
     	// Track info needed for closures
-    	final AudioItem val$item;
+    	final AudioItem item;
     	
-    	Audio283184$16(Audio283184 audio, AudioItem p_item) {
-    		this$0 = audio;
-    		val$item = p_item;
+    	Audio283184_TrackMetadataCallback(Audio283184 audio, AudioItem p_item) {
+    		activity = audio;
+    		item = p_item;
     	}
 
 		@Override
 		public void onMetadataFetched(TrackMetadata p_metadata) {
-			this$0.showTrackInfo(val$item, p_metadata);
+			activity.showTrackInfo(item, p_metadata);
 		}
 
 		@Override
@@ -23,9 +23,9 @@ package com.torletor.bestgymmusic;
 			// Only error codes -3 and -1 keep the returned HTML in lastBadHtml; any other code is
 			// dropped silently.
 			switch(p_error_code) {
-				case -3:
-				case -1: 
-					this$0.lastBadHtml = p_html; 
+				case MetadataTask.ERROR_BAD_RESPONSE:
+				case MetadataTask.ERROR_NOT_STATUS_PAGE: 
+					activity.lastBadHtml = p_html; 
 					break;
 				default:
 					break;

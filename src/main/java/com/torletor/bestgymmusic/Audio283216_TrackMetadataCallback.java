@@ -1,12 +1,12 @@
 package com.torletor.bestgymmusic;
 
-final class Audio283216$16
+final class Audio283216_TrackMetadataCallback
 implements MetadataTask.Listener
 {
    final Audio283216 activity;
    final AudioItem item;
 
-   Audio283216$16(Audio283216 audio283216, AudioItem audioItem)
+   Audio283216_TrackMetadataCallback(Audio283216 audio283216, AudioItem audioItem)
    {
         activity = audio283216;
         item = audioItem;
@@ -25,8 +25,8 @@ implements MetadataTask.Listener
         // it unchanged.
         switch(errorCode)
         {
-           case -3:
-           case -1:
+           case MetadataTask.ERROR_BAD_RESPONSE:
+           case MetadataTask.ERROR_NOT_STATUS_PAGE:
            {
                 activity.lastBadHtml = html;
                 break;

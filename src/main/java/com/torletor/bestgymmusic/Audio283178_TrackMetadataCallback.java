@@ -1,20 +1,20 @@
 package com.torletor.bestgymmusic;
 
     // Receives the result of fetching a track's metadata
-    final class Audio283178$16 implements MetadataTask.Listener {
-    	final Audio283178 this$0;
+    final class Audio283178_TrackMetadataCallback implements MetadataTask.Listener {
+    	final Audio283178 activity;
     	
     	// Track info needed for closures
-    	final AudioItem val$item;
+    	final AudioItem item;
     	
-    	Audio283178$16(Audio283178 audio, AudioItem p_item) {
-    		this$0 = audio;
-    		val$item = p_item;
+    	Audio283178_TrackMetadataCallback(Audio283178 audio, AudioItem p_item) {
+    		activity = audio;
+    		item = p_item;
     	}
 
 		@Override
 		public void onMetadataFetched(TrackMetadata p_metadata) {
-			this$0.showTrackInfoDialog(val$item, p_metadata);
+			activity.showTrackInfoDialog(item, p_metadata);
 		}
 
 		@Override
@@ -23,9 +23,9 @@ package com.torletor.bestgymmusic;
 			// Only error codes -3 and -1 keep the returned HTML in lastBadHtml; every other code
 			// is dropped, and no message or dialog is shown.
 			switch(p_error_code) {
-				case -3:
-				case -1: 
-					this$0.lastBadHtml = p_html; 
+				case MetadataTask.ERROR_BAD_RESPONSE:
+				case MetadataTask.ERROR_NOT_STATUS_PAGE: 
+					activity.lastBadHtml = p_html; 
 					break;
 				default:
 					break;

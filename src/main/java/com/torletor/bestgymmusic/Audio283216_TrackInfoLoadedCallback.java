@@ -1,12 +1,12 @@
 package com.torletor.bestgymmusic;
 
-final class Audio283216$17
+final class Audio283216_TrackInfoLoadedCallback
     implements TrackInfoCallback
 {
     final Audio283216 activity;
     final AudioItem item;
 
-    Audio283216$17(Audio283216 audio283216, AudioItem audioItem)
+    Audio283216_TrackInfoLoadedCallback(Audio283216 audio283216, AudioItem audioItem)
     {
         activity = audio283216;
         item = audioItem;
