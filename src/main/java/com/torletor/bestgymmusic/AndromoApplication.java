@@ -3,6 +3,7 @@ package com.torletor.bestgymmusic;
 import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
+import android.util.Log;
 
 import com.flurry.android.FlurryAgent;
 import com.squareup.leakcanary.RefWatcher;
@@ -43,12 +44,11 @@ public class AndromoApplication extends AirBopApplication {
     StartupManager startupManager2 = StartupManager.Holder.INSTANCE;
     StartupManager startupManager3 = StartupManager.Holder.INSTANCE;
     StartupManager startupManager4 = StartupManager.Holder.INSTANCE;
-    String str = "5.0.13";
-    FlurryAgent.setVersionName(str);
+    FlurryAgent.setVersionName("5.0.13");
     FlurryAgent.Builder builder = new FlurryAgent.Builder();
     builder.withLogEnabled(false);
-    builder.withLogLevel(2);
-    builder.withListener(new r$1());
+    builder.withLogLevel(Log.VERBOSE);
+    builder.withListener(new AnalyticsSessionListener());
     builder.build(this, "YOUR_FLURRY_API_KEY");
     AdBannerHelper.initialize();
     PostStartupManager postStartupManager1 = PostStartupManager.Holder.INSTANCE;

@@ -5,7 +5,7 @@ import com.flurry.android.FlurryAgentListener;
 /**
  * The analytics agent's listener that AndromoApplication hands to FlurryAgent.Builder.
  */
-final class r$1 implements FlurryAgentListener {
+final class AnalyticsSessionListener implements FlurryAgentListener {
 
   @Override
   public void onSessionStarted() {
