@@ -195,9 +195,9 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio283216.this.currentTimeView != null) {
                 if (Audio283216.this.blinkOn) {
-                    Audio283216.this.currentTimeView.setVisibility(0);
+                    Audio283216.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio283216.this.currentTimeView.setVisibility(4);
+                    Audio283216.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 Audio283216.this.blinkOn = !Audio283216.this.blinkOn;
@@ -576,9 +576,9 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
 
         if (this.playButton != null) {
             if (isActivePlayer) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -588,9 +588,9 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
 
         if (this.pauseButton != null) {
             if (isActivePlayer) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -1626,10 +1626,10 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
             controlsStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id they have in their own
             // layout.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View inflated = controlsStub.inflate();
             if (inflated == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -2055,28 +2055,28 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
         TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
             if (artistHeading != null) {
-                artistHeading.setVisibility(0);
+                artistHeading.setVisibility(View.VISIBLE);
             }
 
             if (artistSeparator != null) {
-                artistSeparator.setVisibility(0);
+                artistSeparator.setVisibility(View.VISIBLE);
             }
 
             if (artistText != null) {
                 artistText.setText(this.trackInfoArtist);
-                artistText.setVisibility(0);
+                artistText.setVisibility(View.VISIBLE);
             }
         } else {
             if (artistHeading != null) {
-                artistHeading.setVisibility(8);
+                artistHeading.setVisibility(View.GONE);
             }
 
             if (artistSeparator != null) {
-                artistSeparator.setVisibility(8);
+                artistSeparator.setVisibility(View.GONE);
             }
 
             if (artistText != null) {
-                artistText.setVisibility(8);
+                artistText.setVisibility(View.GONE);
             }
         }
 
@@ -2085,28 +2085,28 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
         TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
             if (albumHeading != null) {
-                albumHeading.setVisibility(0);
+                albumHeading.setVisibility(View.VISIBLE);
             }
 
             if (albumSeparator != null) {
-                albumSeparator.setVisibility(0);
+                albumSeparator.setVisibility(View.VISIBLE);
             }
 
             if (albumText != null) {
                 albumText.setText(this.trackInfoAlbum);
-                albumText.setVisibility(0);
+                albumText.setVisibility(View.VISIBLE);
             }
         } else {
             if (albumHeading != null) {
-                albumHeading.setVisibility(8);
+                albumHeading.setVisibility(View.GONE);
             }
 
             if (albumSeparator != null) {
-                albumSeparator.setVisibility(8);
+                albumSeparator.setVisibility(View.GONE);
             }
 
             if (albumText != null) {
-                albumText.setVisibility(8);
+                albumText.setVisibility(View.GONE);
             }
         }
 
@@ -2115,28 +2115,28 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
         TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
             if (yearHeading != null) {
-                yearHeading.setVisibility(0);
+                yearHeading.setVisibility(View.VISIBLE);
             }
 
             if (yearSeparator != null) {
-                yearSeparator.setVisibility(0);
+                yearSeparator.setVisibility(View.VISIBLE);
             }
 
             if (yearText != null) {
                 yearText.setText(this.trackInfoYear);
-                yearText.setVisibility(0);
+                yearText.setVisibility(View.VISIBLE);
             }
         } else {
             if (yearHeading != null) {
-                yearHeading.setVisibility(8);
+                yearHeading.setVisibility(View.GONE);
             }
 
             if (yearSeparator != null) {
-                yearSeparator.setVisibility(8);
+                yearSeparator.setVisibility(View.GONE);
             }
 
             if (yearText != null) {
-                yearText.setVisibility(8);
+                yearText.setVisibility(View.GONE);
             }
         }
 
@@ -2145,28 +2145,28 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
         TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
             if (shoutcastHeading != null) {
-                shoutcastHeading.setVisibility(0);
+                shoutcastHeading.setVisibility(View.VISIBLE);
             }
 
             if (shoutcastSeparator != null) {
-                shoutcastSeparator.setVisibility(0);
+                shoutcastSeparator.setVisibility(View.VISIBLE);
             }
 
             if (shoutcastText != null) {
                 shoutcastText.setText(this.trackInfoShoutcast);
-                shoutcastText.setVisibility(0);
+                shoutcastText.setVisibility(View.VISIBLE);
             }
         } else {
             if (shoutcastHeading != null) {
-                shoutcastHeading.setVisibility(8);
+                shoutcastHeading.setVisibility(View.GONE);
             }
 
             if (shoutcastSeparator != null) {
-                shoutcastSeparator.setVisibility(8);
+                shoutcastSeparator.setVisibility(View.GONE);
             }
 
             if (shoutcastText != null) {
-                shoutcastText.setVisibility(8);
+                shoutcastText.setVisibility(View.GONE);
             }
         }
 
@@ -2175,16 +2175,16 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
         TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
             if (descriptionHeading != null) {
-                descriptionHeading.setVisibility(0);
+                descriptionHeading.setVisibility(View.VISIBLE);
             }
 
             if (descriptionSeparator != null) {
-                descriptionSeparator.setVisibility(0);
+                descriptionSeparator.setVisibility(View.VISIBLE);
             }
 
             if (descriptionText != null) {
                 descriptionText.setText(this.trackInfoDescription);
-                descriptionText.setVisibility(0);
+                descriptionText.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     scrollView.post(new Runnable() {
@@ -2197,15 +2197,15 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (descriptionHeading != null) {
-                descriptionHeading.setVisibility(8);
+                descriptionHeading.setVisibility(View.GONE);
             }
 
             if (descriptionSeparator != null) {
-                descriptionSeparator.setVisibility(8);
+                descriptionSeparator.setVisibility(View.GONE);
             }
 
             if (descriptionText != null) {
-                descriptionText.setVisibility(8);
+                descriptionText.setVisibility(View.GONE);
             }
         }
     }
@@ -2614,7 +2614,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                             Audio283216.this.updatePlayPauseButtons(true);
                             if (Audio283216.this.blinker != null && Audio283216.this.currentTimeView != null) {
                                 Audio283216.this.blinker.stop();
-                                Audio283216.this.currentTimeView.setVisibility(0);
+                                Audio283216.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Preparing:
@@ -2625,7 +2625,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                             Audio283216.this.updatePlayPauseButtons(true);
                             if (Audio283216.this.blinker != null && Audio283216.this.currentTimeView != null) {
                                 Audio283216.this.blinker.stop();
-                                Audio283216.this.currentTimeView.setVisibility(0);
+                                Audio283216.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             if (Audio283216.this.seekBar != null) {
