@@ -23,17 +23,15 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
     TypedArray t = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-    // Attribute 0 is a bit set. Bit 1 adjusts the width and bit 2 the height, so the value 3
+    // The adjust attribute is a bit set. Bit 1 adjusts the width and bit 2 the height, so the value 3
     // adjusts both.
-    boolean z = (t.getInt(0, 0) & 1) == 1;
-    this.adjustWidth = z;
-    boolean z2 = (t.getInt(0, 0) & 2) == 2;
-    this.adjustHeight = z2;
-    // -1 means no ancestor caps the available size.
-    this.parentId = t.getResourceId(2, -1);
-    // Both ratios default to 1.0. widthRatio is read from index 3 and heightRatio from index 1.
-    this.widthRatio = (double) t.getFloat(3, 1.0f);
-    this.heightRatio = (double) t.getFloat(1, 1.0f);
+    this.adjustWidth = (t.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+    this.adjustHeight = (t.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+    // NO_ID means no ancestor caps the available size.
+    this.parentId = t.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+    // Both ratios default to 1.0.
+    this.widthRatio = t.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    this.heightRatio = t.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     t.recycle();
   }
 
@@ -52,7 +50,7 @@ public class AspectRatioImageView extends ImageView {
     double maxWidth = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : (double) (widthSize - totalHorizontal);
     double maxHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : (double) (heightSize - totalVertical);
     // The ancestor lookup is skipped when there is no parentId or when both ratios are 1.0.
-    if (!(this.parentId == -1 || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
+    if (!(this.parentId == View.NO_ID || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
       View hostView = getParent() instanceof View ? (View) getParent() : null;
       // Climbs the parents until the id matches. If no ancestor matches, hostView ends up null at
       // the root, whose parent is not a View, and no cap applies.

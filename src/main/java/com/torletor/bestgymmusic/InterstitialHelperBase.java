@@ -78,7 +78,6 @@ public abstract class InterstitialHelperBase
 			}
 			catch (IllegalArgumentException e)
 			{
-				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
 				e.printStackTrace();
 			}
 

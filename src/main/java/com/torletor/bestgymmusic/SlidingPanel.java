@@ -35,9 +35,8 @@ public class SlidingPanel extends LinearLayout
         super(context, attrs);
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first entry of R.styleable.SlidingPanel; an unset attribute
-        // keeps the 300 ms default.
-        animationDuration = ta.getInt(0, 300);
+        // An unset attribute keeps the 300 ms default.
+        animationDuration = ta.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         // The array must not be read after recycle, so all values are taken first.
         ta.recycle();
 

@@ -40,13 +40,13 @@ public class TintableImageView extends ImageView {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 
                 // A color resource id goes through AppCompatResources so selector resources
-                // resolve; otherwise index 0 is read as a direct color.
-                int colorRes = a.getResourceId(0, 0);
+                // resolve; otherwise the attribute is read as a direct color.
+                int colorRes = a.getResourceId(R.styleable.TintableImageView_tintColor, 0);
                 if (colorRes != 0) {
                     tintList = AppCompatResources.getColorStateList(context, colorRes);
                 }
                 else {
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tintColor);
                 }
 
                 a.recycle();

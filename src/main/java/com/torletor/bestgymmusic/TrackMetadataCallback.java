@@ -16,10 +16,10 @@ final class TrackMetadataCallback implements MetadataTask.Listener {
   }
 
   @Override
-  public final void onFetchError(String html, int status) {
-    // Only statuses -3 and -1 keep the returned HTML in lastBadHtml. Every other failure is
+  public final void onFetchError(String html, int code) {
+    // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Every other failure is
     // dropped without a message.
-    switch (status) {
+    switch (code) {
       case MetadataTask.ERROR_BAD_RESPONSE:
       case MetadataTask.ERROR_NOT_STATUS_PAGE:
         this.activity.lastBadHtml = html;
