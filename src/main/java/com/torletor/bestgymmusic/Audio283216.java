@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -51,8 +54,8 @@ import java.io.IOException;
 public class Audio283216 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean autoResume = true;
     private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
-    int defaultColor = -1;
-    private int activeColor = -536870913;
+    int appColor = -1;
+    private int activeColor = 0xdfffffff;
     private AudioService audioService;
     private AudioCache cacheCallback;
     private boolean cacheServiceBound;
@@ -107,7 +110,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private int inactiveColor = -536870913;
+    private int inactiveColor = 0xdfffffff;
     private boolean blinkOn = false;
     /**
      * Created on the activity's thread, so posted work runs on the main looper.
@@ -299,7 +302,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int primaryColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int toolbarTextColor) {
         // -1 means no swatch color was produced, so the controls background is left unchanged.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
@@ -309,7 +312,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        this.applyThemeColors(primaryColor);
+        this.applyThemeColors(toolbarTextColor);
     }
 
     /**
@@ -335,15 +338,14 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the dialog's positive button and -2 the negative one. Only the
-                        // positive button goes on to the system permission request; every other
-                        // outcome drops the pending action.
+                        // Only the positive button goes on to the system permission request;
+                        // every other outcome drops the pending action.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio283216.this.pendingRequestCode = -1;
                                 Audio283216.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio283216.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio283216.this.pendingRequestCode);
                                 break;
                             default:
@@ -368,13 +370,13 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
             // fields are then cleared so no later callback repeats the action.
             switch (requestCode) {
                 case 1:
-                    this.setRingtone(trackIndex, 1);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtone(trackIndex, 2);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtone(trackIndex, 4);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingRequestCode = -1;
@@ -384,7 +386,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The max age is in milliseconds; callers pass 86400000 (24 hours) or 0.
+     * The max age is in milliseconds; callers pass DateUtils.DAY_IN_MILLIS (24 hours) or 0.
      */
     private void loadPlaylist(long maxAgeMilliseconds) {
         Intent intent = new Intent("com.torletor.bestgymmusic.Audio283216.PlaylistManager.action.LOAD", null, this, Audio283216_PlaylistManager.class);
@@ -472,7 +474,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
         // Modes are kept in a preferences file named for audio activities in general, not this
         // class. The list scroll position instead uses getPreferences, which is private to this
         // activity. commit writes synchronously, so the mode is on disk before the toast shows.
-        SharedPreferences prefs = this.getSharedPreferences("com.torletor.bestgymmusic.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.torletor.bestgymmusic.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -520,7 +522,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
         }
 
         this.updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = this.getSharedPreferences("com.torletor.bestgymmusic.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.torletor.bestgymmusic.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -616,11 +618,11 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
             public final void onClick(DialogInterface dialog, int which) {
                 Intent intent;
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio283216.this.pendingRequestCode = -1;
                         Audio283216.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.torletor.bestgymmusic"));
                         Audio283216.this.startActivityForResult(intent, 50);
@@ -709,17 +711,17 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
 
     /**
      * With -1, the active color comes from the toolbar theme's text color, if the theme attribute
-     * resolves. Otherwise the swatch color is used as is. The inactive color starts equal to the
+     * resolves. Otherwise the given text color is used as is. The inactive color starts equal to the
      * active one and is replaced by the theme's secondary color when available.
      */
-    private void applyThemeColors(int toolbarSwatchColor) {
-        if (toolbarSwatchColor == -1) {
+    private void applyThemeColors(int toolbarTextColor) {
+        if (toolbarTextColor == -1) {
             int themeResId = ThemeAttributes.getToolbarTheme(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 this.activeColor = ThemeAttributes.getThemeColor(ThemeAttributes.getTheme(this, themeResId));
             }
         } else {
-            this.activeColor = toolbarSwatchColor;
+            this.activeColor = toolbarTextColor;
         }
 
         this.inactiveColor = this.activeColor;
@@ -795,7 +797,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     if (audioItem.stream.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasTelephony() && ringtoneType == 1) {
+                    } else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -837,7 +839,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
@@ -875,7 +877,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
     /**
      * This returns "audio_event".
      */
-    private static String getEventPrefix() {
+    private static String getAnalyticsEventName() {
         return "Audio".toLowerCase() + "_event";
     }
 
@@ -886,13 +888,13 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int ringtoneType) {
         String ringtoneTypeName;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 ringtoneTypeName = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 ringtoneTypeName = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 ringtoneTypeName = this.getString(R.string.alarm_sound);
                 break;
             default:
@@ -958,7 +960,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -991,7 +993,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.torletor.bestgymmusic.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.torletor.bestgymmusic.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1015,7 +1017,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode playlistMode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.torletor.bestgymmusic.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.torletor.bestgymmusic.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             playlistMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1044,7 +1046,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                 firstVisible = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1071,7 +1073,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -1088,7 +1090,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
         boolean hasPhone = true;
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
         if (telephonyManager != null) {
-            if (telephonyManager.getPhoneType() == 0) {
+            if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                 hasPhone = false;
             } else {
                 hasPhone = true;
@@ -1210,7 +1212,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
     public final void onTrackSelected(int index) {
         if (index >= 0) {
             this.playTrack(index);
-            getEventPrefix();
+            getAnalyticsEventName();
             this.getActivityTitleForAnalytics();
         }
 
@@ -1330,7 +1332,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.torletor.bestgymmusic.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.torletor.bestgymmusic.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
-                    getEventPrefix();
+                    getAnalyticsEventName();
                     this.getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
@@ -1452,7 +1454,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                                 // If the description is empty, the shared text falls back to the
                                 // app's name in the same listening_to format.
                                 if (trackDescription.length() == 0) {
-                                    trackDescription = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor));
+                                    trackDescription = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appColor));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1499,7 +1501,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                                 this.startService(intent);
                             }
 
-                            getEventPrefix();
+                            getAnalyticsEventName();
                             this.getActivityTitleForAnalytics();
                         }
                     }
@@ -1531,12 +1533,12 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 14:
                     this.playTrack(trackIndex);
-                    getEventPrefix();
+                    getAnalyticsEventName();
                     this.getActivityTitleForAnalytics();
                     break;
                 case 15:
                     this.playTrack(trackIndex);
-                    getEventPrefix();
+                    getAnalyticsEventName();
                     this.getActivityTitleForAnalytics();
                     break;
                 // Pause and stop act only when the chosen row is the current track of the playlist
@@ -1568,7 +1570,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                 // redraw only if one of those happened.
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean needsBroadcast = false;
+                        boolean rowsChanged = false;
                         boolean playlistsAreEqual = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         if (playlistsAreEqual && this.playlist.isCurrentIndex(trackIndex)) {
                             this.audioService.startIndex = 0;
@@ -1579,14 +1581,14 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                                 this.cacheService.setProgress(trackUri, 0);
                             }
 
-                            needsBroadcast = true;
+                            rowsChanged = true;
                         } else if (this.cacheService != null) {
                             String trackUri = this.playlist.getUrlAt(trackIndex);
                             this.cacheService.setProgress(trackUri, 0);
-                            needsBroadcast = true;
+                            rowsChanged = true;
                         }
 
-                        if (needsBroadcast) {
+                        if (rowsChanged) {
                             RecyclerView.Adapter adapterFinished = this.recyclerView.getAdapter();
                             if (adapterFinished != null) {
                                 adapterFinished.notifyDataSetChanged();
@@ -1673,23 +1675,23 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultColor == -1) {
-            this.defaultColor = AppUtils.getAppColor(this);
+        if (this.appColor == -1) {
+            this.appColor = AppUtils.getAppColor(this);
         }
 
         // A pending fetch, or an info dialog that was open before recreation, forces the playlist
-        // load to use a max age of 0 instead of 24 hours (86400000 ms = 24 × 60 × 60 × 1000).
-        boolean loadOrExpand = false;
+        // load to use a max age of 0 instead of 24 hours.
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
-            boolean wasShowingTrackInfo = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState, character for
             // character.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
-                loadOrExpand = true;
+                trackInfoPending = true;
             } else {
-                loadOrExpand = wasShowingTrackInfo;
+                trackInfoPending = this.showingTrackInfo;
             }
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1726,7 +1728,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio283216_track_types, R.array.Audio283216_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                loadPlaylist(!this.showingTrackInfo && !loadOrExpand ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio283216/playlist_768043_584538_283216";
@@ -1740,9 +1742,8 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
-        // this screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys adjust playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdBannerHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1808,10 +1809,10 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
-                // SHOW_AS_ACTION_ALWAYS (2) keeps share in the toolbar.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1863,7 +1864,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                 returnValue = true;
                 this.savePlaylistState();
                 this.expandPlaylist();
-                getEventPrefix();
+                getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
                 break;
             case R.id.repeat_mode_all:
@@ -1911,7 +1912,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor));
+                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appColor));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2269,17 +2270,17 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingTrackIndex, 1);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingTrackIndex, 2);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingTrackIndex, 4);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2303,7 +2304,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2489,7 +2490,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                 // Hand the loaded playlist to the player only when the player has no playlist, or
                 // is already on this activity's list. A service playing another screen's playlist
                 // is left alone. This must be evaluated before this.playlist is reassigned below.
-                boolean playEnabled = Audio283216.this.audioService != null && (Audio283216.this.audioService.getPlaylist() == null || Audio283216.this.audioService.getPlaylist().isSamePlaylist(Audio283216.this.playlist));
+                boolean updatePlayer = Audio283216.this.audioService != null && (Audio283216.this.audioService.getPlaylist() == null || Audio283216.this.audioService.getPlaylist().isSamePlaylist(Audio283216.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio283216.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio283216.this.getShuffleMode();
                 Playlist loadedPlaylist = Audio283216_PlaylistManager.getCurrentPlaylist();
@@ -2499,7 +2500,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                     // loaded file carried. The user's last choice therefore survives a reload.
                     Audio283216.this.playlist.repeatMode = repeatMode;
                     Audio283216.this.playlist.shuffleMode = shuffleMode;
-                    // The service's old playlist was captured in playEnabled before this.playlist
+                    // The service's old playlist was captured in updatePlayer before this.playlist
                     // was replaced. That check has to run first because it compares the service's
                     // playlist with the playlist the activity showed before the load. Evaluated
                     // after the assignment, it would compare against the freshly loaded list
@@ -2512,7 +2513,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                     // expanded path below skips this because the expand request already asks the
                     // manager to save after expanding.
                     Audio283216.this.savePlaylist();
-                    if (playEnabled) {
+                    if (updatePlayer) {
                         Audio283216.this.audioService.setPlaylist(Audio283216.this.playlist);
                         Audio283216.this.audioService.startIndex = 0;
                     }
@@ -2582,7 +2583,6 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
             if (Audio283216.this.isPlayingCurrentPlaylist()) {
                 if ("com.torletor.bestgymmusic.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.torletor.bestgymmusic.extra.STATE");
-                    int playerTypeIndex = intent.getIntExtra("com.torletor.bestgymmusic.extra.PLAYER_TYPE", 0);
                     // The state extra must be a PlaybackState constant name, because valueOf
                     // throws otherwise.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -2703,7 +2703,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean cacheUpdated = false;
             if (this.owner.playlist != null && this.owner.cacheService != null) {
-                boolean keepCached = ConnectivityUtils.isWifiConnected();
+                boolean onWifi = ConnectivityUtils.isWifiConnected();
                 boolean autoDownload = ConnectivityUtils.canDownloadOnMobile();
                 if (this.owner.audioService != null) {
                     boolean playlistsAreEqual = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
@@ -2722,7 +2722,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                                 // A cached flag is cleared when reading the cache is not allowed
                                 // or the cache file is missing. A blank uri also clears it.
                                 if (cacheItem.downloaded) {
-                                    boolean cacheFileExists = keepCached && this.owner.cacheService != null
+                                    boolean cacheFileExists = onWifi && this.owner.cacheService != null
                                         && trackUri != null && trackUri.length() > 0
                                         && new File(this.owner.cacheService.getFilePath(trackUri)).exists();
                                     if (!cacheFileExists) {
@@ -2774,7 +2774,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                             if (this.owner.cacheService.contains(trackUri)) {
                                 CacheItem cacheItem = this.owner.cacheService.getItem(trackUri);
                                 if (cacheItem.downloaded) {
-                                    boolean cacheFileExists = keepCached && this.owner.cacheService != null
+                                    boolean cacheFileExists = onWifi && this.owner.cacheService != null
                                         && trackUri != null && trackUri.length() > 0
                                         && new File(this.owner.cacheService.getFilePath(trackUri)).exists();
                                     if (!cacheFileExists) {
