@@ -1,6 +1,7 @@
 package com.torletor.bestgymmusic;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -96,10 +97,9 @@ public class Audio283151_PlaylistManager extends IntentService {
    * PlaylistStatus constant.
    */
   static PlaylistStatus readStatus(ContextWrapper context) {
-    PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREF_FILE_NAME, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREF_FILE_NAME, Context.MODE_PRIVATE);
     if (prefs == null || !prefs.contains(PREF_KEY_STATUS)) {
-      return status;
+      return PlaylistStatus.UNKNOWN;
     }
     return PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
   }
@@ -137,7 +137,7 @@ public class Audio283151_PlaylistManager extends IntentService {
 
   private void updateStatus(PlaylistStatus status) {
     this.status = status;
-    SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREF_FILE_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREF_FILE_NAME, Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -231,13 +231,13 @@ public class Audio283151_PlaylistManager extends IntentService {
             i.putExtra(EXTRA_FILENAME, filename);
             sendBroadcast(i);
           } else if (loaded != null) {
-            Intent i2 = new Intent();
-            i2.setAction(ACTION_PLAYLIST_LOADED_BROADCAST);
-            i2.addCategory("android.intent.category.DEFAULT");
+            Intent i = new Intent();
+            i.setAction(ACTION_PLAYLIST_LOADED_BROADCAST);
+            i.addCategory("android.intent.category.DEFAULT");
             // Set before the broadcast so receivers can read it through getLoadedPlaylist.
             loadedPlaylist = loaded;
-            i2.putExtra(EXTRA_FILENAME, filename);
-            sendBroadcast(i2);
+            i.putExtra(EXTRA_FILENAME, filename);
+            sendBroadcast(i);
           }
         }
       } else if (ACTION_EXPAND.equals(action)) {
@@ -253,10 +253,10 @@ public class Audio283151_PlaylistManager extends IntentService {
           int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
           int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
           int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-          String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+          String filename = intent.getStringExtra(EXTRA_FILENAME);
           // A save needs the flag set and a filename that is not empty. A null filename passes
           // this check, and savePlaylist then reports ERROR_SAVING.
-          boolean saveAfterExpanding = !"".equals(filename2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+          boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           if (this.cancelled) {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, toExpand.id);
@@ -269,12 +269,11 @@ public class Audio283151_PlaylistManager extends IntentService {
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander playlistExpander = this.expander;
-                playlistExpander.policy = toExpand.policy;
-                playlistExpander.shuffleMode = toExpand.shuffleMode;
-                playlistExpander.repeatMode = toExpand.repeatMode;
-                playlistExpander.className = toExpand.className;
-                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                this.expander.policy = toExpand.policy;
+                this.expander.shuffleMode = toExpand.shuffleMode;
+                this.expander.repeatMode = toExpand.repeatMode;
+                this.expander.className = toExpand.className;
+                playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -285,17 +284,17 @@ public class Audio283151_PlaylistManager extends IntentService {
           } else if (playlist != null) {
             updateStatus(PlaylistStatus.EXPANDED);
             if (playlist != null) {
-              Intent i3 = new Intent();
-              i3.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);
-              i3.addCategory("android.intent.category.DEFAULT");
+              Intent i = new Intent();
+              i.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);
+              i.addCategory("android.intent.category.DEFAULT");
               loadedPlaylist = playlist;
-              i3.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              sendBroadcast(i3);
+              i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              sendBroadcast(i);
             }
             // Runs after the EXPANDED broadcast, so the status moves EXPANDED, then SAVING, then
             // SAVED or ERROR_SAVING.
             if (saveAfterExpanding) {
-              savePlaylist(playlist, filename2);
+              savePlaylist(playlist, filename);
             }
           } else if (!this.cancelled) {
             updateStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -305,8 +304,7 @@ public class Audio283151_PlaylistManager extends IntentService {
       } else if (ACTION_SAVE.equals(action)) {
         // savePlaylist sets SAVING again when its input is valid.
         updateStatus(PlaylistStatus.SAVING);
-        Playlist toSave = loadedPlaylist;
-        savePlaylist(toSave, intent.getStringExtra(EXTRA_FILENAME));
+        savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
       } else if (ACTION_CANCEL.equals(action)) {
         // Cancelling is handled in onStartCommand.
       }

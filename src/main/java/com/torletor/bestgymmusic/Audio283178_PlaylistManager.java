@@ -1,6 +1,7 @@
 package com.torletor.bestgymmusic;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -82,7 +83,7 @@ public class Audio283178_PlaylistManager extends IntentService {
 		PlaylistStatus retval = PlaylistStatus.UNKNOWN;
 		// Must use the same preferences name as setStatus(). A stored value that is not a
 		// PlaylistStatus name makes valueOf() throw.
-		SharedPreferences sp = p_context.getSharedPreferences("com.torletor.bestgymmusic.Audio283178.PlaylistManager", 0);
+		SharedPreferences sp = p_context.getSharedPreferences("com.torletor.bestgymmusic.Audio283178.PlaylistManager", Context.MODE_PRIVATE);
 		if(sp != null) {
 			if(sp.contains("STATUS")) {
 				String status = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -97,7 +98,7 @@ public class Audio283178_PlaylistManager extends IntentService {
 //	PRIVATE METHODS																  \\																																								
 //----------------------------------------------------------------------------//
 
-	private void broadcastError(String p_filename, String p_error_id) {
+	private void broadcastError(String p_filename, String p_playlist_id) {
 		Intent broadcast_intent = new Intent();
 		broadcast_intent.setAction("com.torletor.bestgymmusic.Audio283178.PlaylistManager.broadcast.ERROR");
 		broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -108,8 +109,8 @@ public class Audio283178_PlaylistManager extends IntentService {
 			broadcast_intent.putExtra("com.torletor.bestgymmusic.PlaylistManager.extra.FILENAME", p_filename);
 		}
 		
-		if(p_error_id != null) {
-			broadcast_intent.putExtra("com.torletor.bestgymmusic.PlaylistManager.extra.PLAYLIST_ID", p_error_id);
+		if(p_playlist_id != null) {
+			broadcast_intent.putExtra("com.torletor.bestgymmusic.PlaylistManager.extra.PLAYLIST_ID", p_playlist_id);
 		}
 
 		sendBroadcast(broadcast_intent);
@@ -192,7 +193,7 @@ public class Audio283178_PlaylistManager extends IntentService {
 		this.status = p_status;
 		
 		// Write the status to a preference as well so we can still get the most up-to-date status if we recreate the activity
-		SharedPreferences shared_prefs = getSharedPreferences("com.torletor.bestgymmusic.Audio283178.PlaylistManager", 0); // Context.MODE_PRIVATE
+		SharedPreferences shared_prefs = getSharedPreferences("com.torletor.bestgymmusic.Audio283178.PlaylistManager", Context.MODE_PRIVATE);
 		if(shared_prefs != null) {
 			SharedPreferences.Editor shared_prefs_editor = shared_prefs.edit();
 			if(shared_prefs_editor != null) {
@@ -289,14 +290,14 @@ public class Audio283178_PlaylistManager extends IntentService {
 				// mid-expansion.
 				Playlist current_playlist = currentPlaylist;
 				if(current_playlist != null) {
-					String error_id = current_playlist.id;
+					String playlist_id = current_playlist.id;
 
-					Playlist p_expanded_playlist = null;
+					Playlist expanded_playlist = null;
 					
 					// Make sure the activity didn't invoke the expansion and then quickly cancel
 					if(this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, current_playlist.id);
+						broadcastError(null, current_playlist.id);
 					}
 					else {
 						if(current_playlist != null) {
@@ -307,10 +308,10 @@ public class Audio283178_PlaylistManager extends IntentService {
 									// All four resource-id extras must be supplied; with the
 									// default 0, getStringArray() throws
 									// Resources.NotFoundException.
-									String[] file_res_ids = res.getStringArray(p_workIntent.getIntExtra("com.torletor.bestgymmusic.PlaylistManager.extra.FILES_RES_ID", 0));
-									String[] title_res_ids = res.getStringArray(p_workIntent.getIntExtra("com.torletor.bestgymmusic.PlaylistManager.extra.TITLES_RES_ID", 0));
-									String[] description_res_ids = res.getStringArray(p_workIntent.getIntExtra("com.torletor.bestgymmusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0));
-									String[] type_res_ids = res.getStringArray(p_workIntent.getIntExtra("com.torletor.bestgymmusic.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0));
+									String[] files = res.getStringArray(p_workIntent.getIntExtra("com.torletor.bestgymmusic.PlaylistManager.extra.FILES_RES_ID", 0));
+									String[] titles = res.getStringArray(p_workIntent.getIntExtra("com.torletor.bestgymmusic.PlaylistManager.extra.TITLES_RES_ID", 0));
+									String[] descriptions = res.getStringArray(p_workIntent.getIntExtra("com.torletor.bestgymmusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0));
+									String[] track_types = res.getStringArray(p_workIntent.getIntExtra("com.torletor.bestgymmusic.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0));
 									
 									// A few settings get copied over from the current playlist
 									this.expander.policy = current_playlist.policy;
@@ -318,7 +319,7 @@ public class Audio283178_PlaylistManager extends IntentService {
 									this.expander.repeatMode = current_playlist.repeatMode;
 									this.expander.className = current_playlist.className;
 
-									p_expanded_playlist = this.expander.expand(file_res_ids, title_res_ids, description_res_ids, type_res_ids).build();
+									expanded_playlist = this.expander.expand(files, titles, descriptions, track_types).build();
 								}
 							}
 						}
@@ -327,19 +328,19 @@ public class Audio283178_PlaylistManager extends IntentService {
 					// Handle broadcasting an error if one happened during expansion
 					if((this.expander != null && this.expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, error_id);
+						broadcastError(null, playlist_id);
 					}
-					else if(p_expanded_playlist != null) {
+					else if(expanded_playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// If we expanded this playlist successfully, then set the new one as the current playlist
-						if(p_expanded_playlist != null) {
+						if(expanded_playlist != null) {
 							// Broadcast that the playlist has been expanded
 							Intent broadcast_intent = new Intent();
 							broadcast_intent.setAction("com.torletor.bestgymmusic.Audio283178.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrentPlaylist(p_expanded_playlist); // Set our current playlist so any activities that get re-created can get it
-							broadcast_intent.putExtra("com.torletor.bestgymmusic.PlaylistManager.extra.PLAYLIST_ID", p_expanded_playlist.id);
+							setCurrentPlaylist(expanded_playlist); // Set our current playlist so any activities that get re-created can get it
+							broadcast_intent.putExtra("com.torletor.bestgymmusic.PlaylistManager.extra.PLAYLIST_ID", expanded_playlist.id);
 							sendBroadcast(broadcast_intent);
 						}
 						
@@ -351,17 +352,17 @@ public class Audio283178_PlaylistManager extends IntentService {
 						if(save_after_expanding) {
 							// The persisted status then moves on to SAVING and SAVED or
 							// ERROR_SAVING.
-							savePlaylist(p_expanded_playlist, filename);
+							savePlaylist(expanded_playlist, filename);
 						}						
 					}
 					else if(!this.cancelled) { // There was a real error and we couldn't expand this playlist
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, error_id);
+						broadcastError(null, playlist_id);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null); // For lack of anything sensible to pass
+					broadcastError(null, null); // For lack of anything sensible to pass
 				}
 			}
 			else if("com.torletor.bestgymmusic.Audio283178.PlaylistManager.action.SAVE".equals(action)) { // Note: this case requires that an existing playlist has been loaded

@@ -298,14 +298,12 @@ public class Audio283184_PlaylistManager extends IntentService {
 			if (sharedPreferences.contains(
 				STATUS_PREFERENCES_KEY))
 			{
-				String valueOfUNKNOWN =
-					PlaylistStatus.UNKNOWN.name();
 				// valueOf() throws IllegalArgumentException for a stored name that is no longer a
 				// PlaylistStatus constant, so renaming a constant affects values stored earlier.
 				retStatus = PlaylistStatus.valueOf(
 					sharedPreferences.getString(
 					STATUS_PREFERENCES_KEY,
-					valueOfUNKNOWN));
+					PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return retStatus;

@@ -1,6 +1,7 @@
 package com.torletor.bestgymmusic;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -65,8 +66,7 @@ public class Audio283216_PlaylistManager extends IntentService
 
                 if (!playlistFile.isCancelled() && !playlistFile.hasError())
                 {
-                    long playlistTime = playlistFile.lastModified;
-                    long age = currentTime - playlistTime;
+                    long age = currentTime - playlistFile.lastModified;
                     // A max age of zero or less turns the check off. A timestamp in the future
                     // (negative age) counts as stale. Example: with the default of 86,400,000 ms,
                     // a file stamped 25 hours ago has an age of 90,000,000 ms, so it is STALE and
@@ -130,8 +130,8 @@ public class Audio283216_PlaylistManager extends IntentService
                     // The flag catches a cancel that arrived after the loader finished. The loader
                     // check catches one that arrived while it was running.
                     boolean isCancelled = cancelled || (playlistFile != null && playlistFile.isCancelled()); // if cancelled or possibly in the process of being cancelled...
-                    boolean isExpanding = expander != null && expander.isCancelled(); // if in the process of expanding and being cancelled...
-                    if (isCancelled || isExpanding)
+                    boolean expansionCancelled = expander != null && expander.isCancelled(); // if in the process of expanding and being cancelled...
+                    if (isCancelled || expansionCancelled)
                     {
                         // User or another process has cancelled.
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -196,7 +196,7 @@ public class Audio283216_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING); // CANCELLED_EXPANDING.
-                        broadcastError((String)null, extractedPlaylist.id); // error broadcast: filename, playlist id.
+                        broadcastError(null, extractedPlaylist.id); // error broadcast: filename, playlist id.
                     }
                     else if (extractedPlaylist != null)
                     {
@@ -229,7 +229,7 @@ public class Audio283216_PlaylistManager extends IntentService
                     {
                         // User or another process has cancelled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId); // error broadcast: filename, playlist id.
+                        broadcastError(null, playlistId); // error broadcast: filename, playlist id.
                     }
                     else if (expandedPlaylist != null)
                     {
@@ -258,13 +258,13 @@ public class Audio283216_PlaylistManager extends IntentService
                     else if (!cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING); // ERROR_EXPANDING.
-                        broadcastError((String)null, playlistId); // error broadcast: filename, playlist id.
+                        broadcastError(null, playlistId); // error broadcast: filename, playlist id.
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING); // ERROR_EXPANDING.
-                    broadcastError((String)null, (String)null); // error broadcast: filename, playlist id.
+                    broadcastError(null, null); // error broadcast: filename, playlist id.
                 }
             }
             else if (ACTION_SAVE.equals(action))
@@ -289,7 +289,7 @@ public class Audio283216_PlaylistManager extends IntentService
         if (playlist == null || filename == null || "".equals(filename))
         {
             setStatus(PlaylistStatus.ERROR_SAVING); // ERROR_SAVING.
-            broadcastError(filename, (String)null); // error broadcast: filename, not playlist.
+            broadcastError(filename, null); // error broadcast: filename, not playlist.
         }
         else
         {
@@ -315,7 +315,7 @@ public class Audio283216_PlaylistManager extends IntentService
                 {
                     ex.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING); // ERROR_SAVING.
-                    broadcastError(filename, (String)null); // error broadcast: filename, not playlist.
+                    broadcastError(filename, null); // error broadcast: filename, not playlist.
                 }
             }
             // else no op.
@@ -328,7 +328,7 @@ public class Audio283216_PlaylistManager extends IntentService
         // other components query progress through getStoredStatus.
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -350,11 +350,10 @@ public class Audio283216_PlaylistManager extends IntentService
     {
         // Get the current status from the SharedPreferences file.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PLAYLIST_MANAGER_PREFS_STATUS_KEY)) // STATUS.
         {
-            String defaultStatusString = PlaylistStatus.UNKNOWN.name();
-            String statusString = prefs.getString(PLAYLIST_MANAGER_PREFS_STATUS_KEY, defaultStatusString); // STATUS.
+            String statusString = prefs.getString(PLAYLIST_MANAGER_PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name()); // STATUS.
             status = PlaylistStatus.valueOf(statusString);
         }
         return status;

@@ -1,6 +1,7 @@
 package com.torletor.bestgymmusic;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.AudioFocusRequest;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -69,9 +70,9 @@ public class SoundboardService extends AudioService {
         // Built once and cached, so requestFocus and abandonFocus always pass the same request
         // object.
         if (audioFocusRequest == null) {
-            // Uses the same focus-gain value 3 as the pre-O requestFocus path, so both API paths
-            // ask for the same kind of focus.
-            audioFocusRequest = new AudioFocusRequest.Builder(3)
+            // Uses the same focus gain as the pre-O requestFocus path, so both API paths ask for
+            // the same kind of focus.
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                 .setAudioAttributes(getAudioAttributes())
                 .setAcceptsDelayedFocusGain(true)
                 .setWillPauseWhenDucked(true)
@@ -189,7 +190,7 @@ public class SoundboardService extends AudioService {
         }
         else {
             if (focusState != AudioService.FocusState.HasFocus && focusListener != null) {
-                if (focusListener.requestAudioFocus(3)) {
+                if (focusListener.requestAudioFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                     focusState = AudioService.FocusState.HasFocus;
                 }
             }
