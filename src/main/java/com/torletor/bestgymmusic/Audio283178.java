@@ -300,8 +300,8 @@ public class Audio283178 extends AndromoActivity
 		return getString(R.string.listening_to, nowPlaying);
 	}
 
-	private void setAsSound(int type, int which) {
-		pendingRequestCode = type;
+	private void setAsSound(int requestCode, int which) {
+		pendingRequestCode = requestCode;
 		pendingRequestArg = which;
 
 		// Request the WRITE_EXTERNAL_STORAGE permission if we don't already have it
@@ -340,13 +340,13 @@ public class Audio283178 extends AndromoActivity
 				// Request the permission directly
 				ActivityCompat.requestPermissions(this,
 					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-					type);
+					requestCode);
 				return;
 			}
 		}
 
 		// Otherwise we already have permission and can proceed
-		switch (type) {
+		switch (requestCode) {
 			case RINGTONE_REQUEST_CODE:
 				setItemAsSound(which, RingtoneManager.TYPE_RINGTONE);
 				break;
@@ -456,7 +456,7 @@ public class Audio283178 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				// Track info was being retrieved when the activity was destroyed
 				itemIsPending = true;
@@ -500,9 +500,9 @@ public class Audio283178 extends AndromoActivity
 				}
 				startPlaylistLoad(maxAge);
 			} else {
-				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.id = "Audio283178/playlist_768043_584538_283178";
-				Playlist.PlaylistExpander expander = builder.withResources(
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.id = "Audio283178/playlist_768043_584538_283178";
+				expander.withResources(
 						this,
 						R.array.Audio283178_track_files,
 						R.array.Audio283178_track_titles,
@@ -1278,10 +1278,8 @@ public class Audio283178 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService audioCacheService = activity.audioCacheService;
 			}
-			return new Boolean(updated);
+			return updated;
 		}
 
 		@Override
@@ -1339,9 +1337,9 @@ public class Audio283178 extends AndromoActivity
 				seekBar.setOnSeekBarChangeListener(
 					new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public void onProgressChanged(SeekBar listener,
-												  int progress, boolean changed) {
-						if (changed && audioService != null) {
+					public void onProgressChanged(SeekBar seekBar,
+												  int progress, boolean fromUser) {
+						if (fromUser && audioService != null) {
 							if (isPlayingPlaylist()) {
 								audioService.seekTo(progress);
 							}
@@ -1350,11 +1348,11 @@ public class Audio283178 extends AndromoActivity
 					}
 
 					@Override
-					public void onStopTrackingTouch(SeekBar arg0) {
+					public void onStopTrackingTouch(SeekBar seekBar) {
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0) {
+					public void onStartTrackingTouch(SeekBar seekBar) {
 					}
 				});
 				updatePlayPauseButtons(audioService.isPlaying());
@@ -1409,7 +1407,7 @@ public class Audio283178 extends AndromoActivity
 	}
 
 	private void savePosition() {
-		// Get the topmost visible item and save it in appState
+		// Get the topmost visible item and save it in the preferences
 		if (layoutManager != null) {
 			int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (firstVisibleItem == RecyclerView.NO_POSITION) {
@@ -1481,7 +1479,7 @@ public class Audio283178 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -1777,8 +1775,8 @@ public class Audio283178 extends AndromoActivity
 		return true;
 	}
 
-	private void requestWriteSettingsPermission(int type, int which) {
-		pendingRequestCode = type;
+	private void requestWriteSettingsPermission(int requestCode, int which) {
+		pendingRequestCode = requestCode;
 		pendingRequestArg = which;
 		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			@Override
@@ -2057,8 +2055,7 @@ public class Audio283178 extends AndromoActivity
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				// No playing track so use the playlist's current track
-				AudioItem item1 = playlist.getCurrentItem();
-				text = formatNowPlaying(item1);
+				text = formatNowPlaying(playlist.getCurrentItem());
 			}
 
 			// Use the app name if there's no track info available
@@ -2500,7 +2497,6 @@ public class Audio283178 extends AndromoActivity
 			if (item != null) {
 				if (item.stream.isLive()) {
 					if (isDifferentFromLastHtml(item.url)) {
-						pendingTrackInfoItem = item;
 						MetadataTask task = new MetadataTask(new Audio283178_TrackMetadataCallback(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.url});
@@ -2509,7 +2505,6 @@ public class Audio283178 extends AndromoActivity
 						handler.post(new Audio283178_ShowTrackInfoRunnable(this, item));
 					}
 				} else {
-					pendingTrackInfoItem = item;
 					TrackInfoCallback listener = new Audio283178_TrackInfoLoadedCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);

@@ -1687,7 +1687,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
             // These keys must match the ones written in onSaveInstanceState, character for
             // character.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 trackInfoPending = true;
             } else {
@@ -1962,7 +1962,6 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 if (audioItem.stream.isLive()) {
                     if (this.isNewHtml(audioItem.url)) {
-                        this.pendingTrackItem = audioItem;
                         MetadataTask metadataTask = new MetadataTask(new Audio283216_TrackMetadataCallback(this, audioItem));
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.url});
@@ -1970,7 +1969,6 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                         this.mainHandler.post(new Audio283216_ShowTrackInfoRunnable(this, audioItem));
                     }
                 } else {
-                    this.pendingTrackItem = audioItem;
                     // An asset path is the playlist folder joined with the uri. For example,
                     // folder "audio" and uri "a.mp3" give "audio/a.mp3", while a null or empty
                     // folder gives "a.mp3". This path requires this.playlist to be set.
@@ -2788,7 +2786,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(cacheUpdated);
+            return cacheUpdated;
         }
 
         @Override
