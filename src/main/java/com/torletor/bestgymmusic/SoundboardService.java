@@ -1,8 +1,8 @@
 package com.torletor.bestgymmusic;
 
 import android.content.Intent;
-import android.media.AudioManager;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
