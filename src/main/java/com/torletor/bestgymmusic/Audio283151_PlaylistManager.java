@@ -122,7 +122,7 @@ public class Audio283151_PlaylistManager extends IntentService {
         updateStatus(PlaylistStatus.SAVED);
         Intent i = new Intent();
         i.setAction(ACTION_PLAYLIST_SAVED_BROADCAST);
-        i.addCategory("android.intent.category.DEFAULT");
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
         sendBroadcast(i);
         // The error path below is reached only on invalid input or an IOException.
@@ -151,7 +151,7 @@ public class Audio283151_PlaylistManager extends IntentService {
   private void broadcastError(String filename, String playlistId) {
     Intent i = new Intent();
     i.setAction(ACTION_PLAYLIST_ERROR_BROADCAST);
-    i.addCategory("android.intent.category.DEFAULT");
+    i.addCategory(Intent.CATEGORY_DEFAULT);
     // Sends the last status passed to updateStatus, so the status must be set before calling this.
     i.putExtra(EXTRA_STATUS, this.status.name());
     if (filename != null) {
@@ -226,14 +226,14 @@ public class Audio283151_PlaylistManager extends IntentService {
           } else if (loaded == null) {
             Intent i = new Intent();
             i.setAction(ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
-            i.addCategory("android.intent.category.DEFAULT");
+            i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra(EXTRA_STATUS, this.status.name());
             i.putExtra(EXTRA_FILENAME, filename);
             sendBroadcast(i);
           } else if (loaded != null) {
             Intent i = new Intent();
             i.setAction(ACTION_PLAYLIST_LOADED_BROADCAST);
-            i.addCategory("android.intent.category.DEFAULT");
+            i.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before the broadcast so receivers can read it through getLoadedPlaylist.
             loadedPlaylist = loaded;
             i.putExtra(EXTRA_FILENAME, filename);
@@ -286,7 +286,7 @@ public class Audio283151_PlaylistManager extends IntentService {
             if (playlist != null) {
               Intent i = new Intent();
               i.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);
-              i.addCategory("android.intent.category.DEFAULT");
+              i.addCategory(Intent.CATEGORY_DEFAULT);
               loadedPlaylist = playlist;
               i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
               sendBroadcast(i);

@@ -623,7 +623,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                         Audio283216.this.pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
-                        intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.torletor.bestgymmusic"));
                         Audio283216.this.startActivityForResult(intent, 50);
                         break;
@@ -786,7 +786,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtone(int trackIndex, int ringtoneType) {
         String storageState = Environment.getExternalStorageState();
-        if ("mounted".equals(storageState)) {
+        if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             AudioItem audioItem;
             if (this.playlist != null) {
                 audioItem = null;
@@ -1088,7 +1088,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         boolean hasPhone = true;
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
             if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                 hasPhone = false;
@@ -1457,9 +1457,9 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                                     trackDescription = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appColor));
                                 }
 
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", trackDescription);
+                                intent.putExtra(Intent.EXTRA_TEXT, trackDescription);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1745,7 +1745,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust playback volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdBannerHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1915,9 +1915,9 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
                     shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appColor));
                 }
 
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 returnValue = true;
                 break;
@@ -2383,7 +2383,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.torletor.bestgymmusic.broadcast.POSITION_CHANGED");
             filter.addAction("com.torletor.bestgymmusic.broadcast.TRACK_CHANGED");
             filter.addAction("com.torletor.bestgymmusic.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, filter);
@@ -2393,7 +2393,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.torletor.bestgymmusic.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.torletor.bestgymmusic.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.registerReceiver(this.ringtoneReceiver, filter);
@@ -2406,7 +2406,7 @@ public class Audio283216 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.torletor.bestgymmusic.Audio283216.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.torletor.bestgymmusic.Audio283216.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.torletor.bestgymmusic.Audio283216.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.registerReceiver(this.playlistManagerReceiver, filter);
